@@ -1,0 +1,198 @@
+package com.quareren.superapp.service;
+
+import com.quareren.superapp.dto.StaffDto;
+import com.quareren.superapp.model.Customer;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.Map;
+
+import org.hibernate.search.jpa.FullTextEntityManager;
+import org.jboss.seam.ScopeType;
+import org.jboss.seam.annotations.In;
+import org.jboss.seam.annotations.Name;
+import org.jboss.seam.annotations.Scope;
+import org.jboss.seam.annotations.Transactional;
+import org.jboss.seam.annotations.security.Restrict;
+import org.joda.time.LocalDate;
+
+@Name("reportCustomerNeedRebookingQuery")
+@Restrict("#{identity.loggedIn}")
+@Scope(ScopeType.EVENT)
+public class ReportCustomerNeedRebookingQuery implements AbstractService {
+
+	private static final long serialVersionUID = 1L;
+
+	@In
+    FullTextEntityManager entityManager;
+	
+	@In(scope=ScopeType.SESSION) private Long customerId;
+	@In(required = false, scope = ScopeType.SESSION) private Long userGroupId;
+    @In(required = false, scope = ScopeType.EVENT) private StaffDto selectedStaff;
+	
+	private final int MAX_RESULTS = 50;
+
+	public ReportCustomerNeedRebookingQuery() {
+	}
+	
+	
+	@Transactional
+	public Map find(Object filter, int first, int max, Object order, Object desc) {
+		LocalDate today = new LocalDate();
+		
+		ArrayList groupResults = (ArrayList) entityManager.createQuery(
+				"select c.id, count(b.id) as cnt from Customer c "
+				+ " left join c.customerGroups cg "
+				+ " left join cg.customerBooking cb "
+				+ " left join cb.booking b "
+				+ " where  c.userGroup = :userGroup "
+				+ " and cb.bookingOrder = 0 "
+				+ " and b.startDate > :today "
+				+ " group by c.id "
+				+ " having ((count(b.id) < 5) "
+				+ " and (count(b.id) > 0)) "
+				+ " order by count(b.id), c.id")
+			    .setParameter("userGroup", this.userGroupId).setParameter("today", today)
+			    .getResultList();
+
+		for (Object result : groupResults) {
+		}
+		
+	
+		ArrayList results = (ArrayList) entityManager.createQuery(
+				"select c.id, count(b.id) as cnt from CustomerBooking b, Customer c "
+				+ " where b.customer = c "
+				+ " and b.bookingOrder = 0 "
+				+ " and b.booking.startDate > :today "
+				+ " and c.userGroup = :userGroup "
+				+ " group by c.id "
+				+ " having ((count(b.id) < 5) "
+				+ " and (count(b.id) > 0)) "
+				+ " order by count(b.id), c.id")
+			    .setParameter("userGroup", this.userGroupId).setParameter("today", today)
+			    .getResultList();
+		
+		HashMap<Long, Long> hashMap = new HashMap<Long, Long>();
+		
+		for (Object result : groupResults) {
+			Long customerId = (Long) ((Object[]) result)[0];
+			Long count = (Long) ((Object[]) result)[1];
+			hashMap.put(customerId, count);
+			
+		}
+		
+		for (Object result : results) {
+			Long customerId = (Long) ((Object[]) result)[0];
+			Long count = (Long) ((Object[]) result)[1];
+			
+			Long val = 0l;
+			if (hashMap.containsKey(customerId)) {
+				val = hashMap.get(customerId);
+			}
+			val = val + count;
+			hashMap.remove(customerId);
+			hashMap.put(customerId, val);
+			
+		}
+		
+		LinkedList<Object[]> bookings = new LinkedList<Object[]>();
+		
+		for (Map.Entry<Long, Long> entry : hashMap.entrySet()) {
+			Long customerId = entry.getKey();
+			Customer customer = (Customer) entityManager.find(Customer.class, customerId);
+			Object obj[] = new Object[2];
+			obj[0] = customer;
+			obj[1] = entry.getValue();
+			bookings.add(obj);
+		}
+		
+		hashMap = null;
+		
+		HashMap filterHashmap = (HashMap) filter;
+		Object orderArray[] = (Object[]) (Object[]) order;
+		Object descArray[] = (Object[]) (Object[]) desc;
+		
+		Iterator iterator = filterHashmap.keySet().iterator();
+		String filterLetter = "";
+	    while(iterator.hasNext()) {
+	        String key = iterator.next().toString();
+	        if(key.equalsIgnoreCase("filterLetter")) {
+	        	String value = filterHashmap.get(key).toString();
+	        	filterLetter = value;
+	        }
+	    }
+	    
+	    for (Object o : orderArray) {
+	    }
+	    
+	    for (Object o : descArray) {
+	    }
+    	
+  		StringBuffer orderBy = new StringBuffer();
+  		orderBy.append("");
+  		int i = 0;
+  		for (Object o : orderArray) {
+  			String orderField = (String) o;
+  			if (orderField.equals("firstLastName")) {
+  				orderField = "c.firstName";
+  			}
+  			else if (orderField.equals("phonePrimary")) {
+  				orderField = "c.phonePrimary";
+  			}
+  			else if (orderField.equals("emailAddress")) {
+  				orderField = "c.emailAddress";
+  			}
+  			else if (orderField.equals("total")) {
+  				orderField = "cc";
+  			}
+  			
+  			if (orderBy.length() > 0) {
+  				orderBy.append(", ");
+  			}
+  			orderBy.append(orderField);
+  			if ((Boolean) descArray[i]) {
+  				orderBy.append(" desc");
+  			}
+  			else {
+  				orderBy.append(" asc");
+  			}
+  			i++;
+  		}
+  		
+  		if (orderBy.length() > 0) {
+  			orderBy = new StringBuffer(" order by " + orderBy.toString());
+  		}
+  		
+        Map result = new HashMap(4);
+        
+        String select = "";
+        String join = ""+"";
+        String whereConditions = " where c.userGroup = :userGroupId";
+        
+        String countQueryStr = "select count(c) from Customer c " + whereConditions;
+        
+        String selectCriteria = " c ";
+        String selectFrom = " from Customer c ";
+        
+        String queryStr = "select " + selectCriteria 
+        		+ selectFrom
+        		+ join + whereConditions
+                        + orderBy.toString();
+        
+        Long count = 0l;
+        if (bookings != null && bookings.size() > 0) {
+        	count = new Long(bookings.size());
+        }
+       
+        result.put("firstResult", first);
+        result.put("maxResults", max);
+        result.put("resultCount", count);
+        result.put("resultList", bookings);
+        
+        
+        return result;
+    }
+
+}
