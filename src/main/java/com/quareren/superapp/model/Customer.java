@@ -18,6 +18,7 @@ import org.hibernate.annotations.Type;
 import org.joda.time.LocalDate;
 
 @org.hibernate.envers.Audited
+@org.hibernate.search.annotations.Indexed
 @javax.persistence.Entity
 @javax.persistence.Table(name = "customer")
 @javax.persistence.EntityListeners(Customer.CustomerEntityListener.class)

@@ -19,9 +19,11 @@ import org.hibernate.envers.Audited;
 import org.hibernate.envers.NotAudited;
 import org.hibernate.search.annotations.Field;
 import org.hibernate.search.annotations.Index;
+import org.hibernate.search.annotations.Indexed;
 import org.hibernate.search.annotations.Store;
 
 @Audited
+@Indexed
 @Entity
 @Table(name = "customer_group")
 public class CustomerGroup extends AbstractEntity {

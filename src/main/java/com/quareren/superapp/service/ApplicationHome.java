@@ -21,5 +21,10 @@ public class ApplicationHome implements AbstractService {
 	
 	@Transactional
 	public void reindex() {
+		try {
+			entityManager.createIndexer().startAndWait();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 }

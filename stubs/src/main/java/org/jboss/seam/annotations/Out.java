@@ -1,0 +1,16 @@
+// Stand-in for JBoss Seam 2 (not served by any registry here): only what this project calls.
+package org.jboss.seam.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import org.jboss.seam.ScopeType;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ ElementType.FIELD })
+public @interface Out {
+	boolean required() default true;
+	ScopeType scope() default ScopeType.UNSPECIFIED;
+}
