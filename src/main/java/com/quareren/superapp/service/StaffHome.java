@@ -192,7 +192,7 @@ public class StaffHome extends EntityHome<Staff> implements AbstractService {
 
             Long dayOfWeek = today.getDayOfWeek() % 7L;
             for (StaffAvailability availability : staffAvailabilityListWeekly) {
-                if (!dayOfWeek.equals(availability.getDayOfWeek())) {
+                if (!dayOfWeek.equals(availability.getDayOfWeek()) || mapForDto.containsKey(today)) {
                     continue;
                 }
                 if (
@@ -454,7 +454,7 @@ public class StaffHome extends EntityHome<Staff> implements AbstractService {
     private StaffAvailability findWeekly(List<StaffAvailability> staffAvailabilityListWeekly, LocalDate today, Long dayOfWeek) {
         Long ourDayOfWeek = dayOfWeek % 7;
         for (StaffAvailability availability : staffAvailabilityListWeekly) {
-            if (availability.getDayOfWeek().equals(ourDayOfWeek)) {
+            if (availability.getDayOfWeek().equals(ourDayOfWeek) && !today.isBefore(availability.getStartDate()) && !today.isAfter(availability.getEndDate())) {
                 return availability;
             }
         }
@@ -473,9 +473,11 @@ public class StaffHome extends EntityHome<Staff> implements AbstractService {
             List<StaffAvailability> atSameDateList = entityManager.createQuery("select a from StaffAvailability a "
                     + " left join a.availableStaff s where a.startDate = :startDate "
                     + " and s.id = :staffId "
+                    + " and a.availabilityType = :availabilityType "
                     + " and a.userGroup = :userGroup").
                     setParameter("staffId", staffAvailability.getAvailableStaff().getId()).
                     setParameter("userGroup", userGroupId).
+                    setParameter("availabilityType", staffAvailability.getAvailabilityType()).
                     setParameter("startDate", staffAvailability.getStartDate()).getResultList();
             for (StaffAvailability availability : atSameDateList) {
                 entityManager.remove(availability);
