@@ -36,6 +36,7 @@ import javassist.util.proxy.ProxyFactory;
 import org.hibernate.search.jpa.FullTextEntityManager;
 import org.hibernate.search.jpa.Search;
 import org.jboss.seam.annotations.AutoCreate;
+import org.jboss.seam.annotations.Begin;
 import org.jboss.seam.annotations.End;
 import org.jboss.seam.annotations.Factory;
 import org.jboss.seam.annotations.In;
@@ -76,6 +77,7 @@ public class Container {
 	private static final Map<String, Method> FACTORIES = new HashMap<String, Method>();
 	private static final ThreadLocal<int[]> CALL_DEPTH = new Counter();
 	private static final ThreadLocal<Boolean> ENDING = new ThreadLocal<Boolean>();
+	private static final String LONG_RUNNING = "org.jboss.seam.conversation.longRunning";
 	private static final ThreadLocal<Boolean> ASYNC = new ThreadLocal<Boolean>();
 	private static final ExpressionFactory EL = new de.odysseus.el.ExpressionFactoryImpl();
 	private static EntityManagerFactory entityManagerFactory;
@@ -257,13 +259,19 @@ public class Container {
 		}
 	}
 
+	/** Commits the outer call; outside a long-running conversation the next call starts on a fresh persistence context. */
 	private static void commit() {
 		EntityManager entityManager = (EntityManager) Contexts.getConversationContext().get("entityManager");
-		if (entityManager != null && entityManager.isOpen() && entityManager.getTransaction().isActive()) {
-			if (entityManager.getTransaction().getRollbackOnly()) {
-				entityManager.getTransaction().rollback();
-			} else {
-				entityManager.getTransaction().commit();
+		if (entityManager != null && entityManager.isOpen()) {
+			if (entityManager.getTransaction().isActive()) {
+				if (entityManager.getTransaction().getRollbackOnly()) {
+					entityManager.getTransaction().rollback();
+				} else {
+					entityManager.getTransaction().commit();
+				}
+			}
+			if (Contexts.getConversationContext().get(LONG_RUNNING) == null) {
+				entityManager.clear();
 			}
 		}
 	}
@@ -377,7 +385,11 @@ public class Container {
 
 		public Object invoke(Object self, Method method, Method proceed, Object[] args) throws Throwable {
 			if (depth.get()[0] > 0) {
-				return proceed.invoke(self, args);
+				try {
+					return proceed.invoke(self, args);
+				} catch (InvocationTargetException e) {
+					throw e.getCause();
+				}
 			}
 			Restrict restrict = method.getAnnotation(Restrict.class) != null ? method.getAnnotation(Restrict.class) : type.getAnnotation(Restrict.class);
 			if (restrict != null && !Boolean.TRUE.equals(evaluate(restrict.value()))) {
@@ -393,6 +405,9 @@ public class Container {
 				inject(self);
 				Object result = proceed.invoke(self, args);
 				outject(self);
+				if (method.isAnnotationPresent(Begin.class)) {
+					Contexts.getConversationContext().set(LONG_RUNNING, true);
+				}
 				if (method.isAnnotationPresent(End.class)) {
 					ENDING.set(true);
 				}
