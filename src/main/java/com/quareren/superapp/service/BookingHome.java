@@ -2811,11 +2811,6 @@ public class BookingHome extends EntityHome<Booking> implements AbstractService 
     @Transactional
     public String saveFinancialPaymentFromCustomer(FinancialPaymentFromCustomer paymentFromCustomer) {
 
-        Collection<FinancialPaymentItem> items = paymentFromCustomer.getPaymentItem();
-        for (FinancialPaymentItem item : items) {
-            entityManager.persist(item);
-        }
-
         if (paymentFromCustomer.getCustomerId() > 0) {
             Customer customer = entityManager.find(Customer.class, paymentFromCustomer.getCustomerId());
             paymentFromCustomer.setCustomer(customer);
@@ -2824,6 +2819,11 @@ public class BookingHome extends EntityHome<Booking> implements AbstractService 
         }
 
         entityManager.persist(paymentFromCustomer);
+
+        Collection<FinancialPaymentItem> items = paymentFromCustomer.getPaymentItem();
+        for (FinancialPaymentItem item : items) {
+            entityManager.persist(item);
+        }
         entityManager.flush();
         return "ok";
     }
@@ -4034,7 +4034,7 @@ public class BookingHome extends EntityHome<Booking> implements AbstractService 
 							"select a from CustomerAttendance a "
 							+" where a.customer.id = :customerId"
 							+" and a.customerBookingAttendance.customerBooking.id = :bookingId")
-					.setParameter("customerId", customerId)
+					.setParameter("customerId", customerForId.getId())
 					.setParameter("bookingId", bookingId)
 					.getSingleResult();
 					
@@ -4332,13 +4332,16 @@ public class BookingHome extends EntityHome<Booking> implements AbstractService 
 		}
 		else // this and all future changed
 		{
-			CustomerGroup group = customerBooking.getCustomerGroup();
-			if (group != null)
+			Repeating repeating = customerBooking.getRepeating();
+			if (repeating != null)
 			{
-				for (CustomerBooking booking : group.getCustomerBooking())
+				for (CustomerBooking booking : repeating.getCustomerBooking())
 				{
-					booking.setStaffTeacher(staff);
-					entityManager.persist(booking);
+					if (!booking.getBooking().getStartDate().isBefore(customerBooking.getBooking().getStartDate()))
+					{
+						booking.setStaffTeacher(staff);
+						entityManager.persist(booking);
+					}
 				}
 			}
 		}
