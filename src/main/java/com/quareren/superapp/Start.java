@@ -23,5 +23,7 @@ public class Start {
 		System.out.println("bookingHome.getTotalBookingResources: " + Container.call("bookingHome", "getTotalBookingResources", false, 0L));
 		System.out.println("customerHome.getAllCustomerDto: " + Container.call("customerHome", "getAllCustomerDto", 0L));
 		Identity.instance().logout();
+		// Hibernate Search's directory writer thread is not a daemon, so the JVM would not end by itself
+		System.exit(0);
 	}
 }
