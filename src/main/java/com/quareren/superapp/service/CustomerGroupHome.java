@@ -117,10 +117,13 @@ public class CustomerGroupHome extends EntityHome<CustomerGroup> implements Abst
 				.setParameter("customerId", groupId)
 				.getSingleResult();
 
-		List<Object> foundObjects = entityManager.createQuery("select c from Customer c where c.userGroup = :userGroup and c.customerGroups contains :groups order by c.firstName")
+		List<Object> foundObjects = entityManager.createQuery("select c from Customer c where c.userGroup = :userGroup and :groups member of c.customerGroups order by c.firstName")
 						.setParameter("userGroup", userGroupId)
 						.setParameter("groups", inGroup)
 						.getResultList();
+		for (Object found : foundObjects) {
+			result.add((Customer) found);
+		}
 		return result;
 	}
 
