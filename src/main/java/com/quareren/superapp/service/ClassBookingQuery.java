@@ -147,7 +147,7 @@ public class ClassBookingQuery implements AbstractService {
 				+ extraWhere
 				+ " and cb.userGroup = :userGroup "
 				+ " and cb.bookingOrder = 0 "
-				+ " group by b.startDate order by b.startDate asc";
+				+ " order by b.startDate asc";
 
 		Query query = entityManager.createQuery(qry2);
 		if (repeatingId >= 0)
