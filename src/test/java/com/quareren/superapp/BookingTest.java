@@ -19,6 +19,7 @@ import com.quareren.superapp.model.CustomerBooking;
 import com.quareren.superapp.model.Holiday;
 import com.quareren.superapp.model.Repeating;
 import com.quareren.superapp.model.RepeatingFrequencyType;
+import com.quareren.superapp.model.Staff;
 
 /** J7: book, edit, move and delete. The static helpers set up a spa and book as the Flex client does. */
 public class BookingTest extends ContainerTest {
@@ -26,10 +27,11 @@ public class BookingTest extends ContainerTest {
 	static final LocalDate MONDAY = new LocalDate(2030, 3, 4);
 
 	/** Signs up, logs in and sets up a spa: Room A-C, teachers Ann Lee and Bob Tan, customers Cat Wu and Dan Ho, classes Massage and Facial. */
-	static void setUpSpa() {
-		signUpAndLogIn();
+	static String setUpSpa() {
+		String user = signUpAndLogIn();
 		assertEquals("", call("bookingHome", "setupUserSettings", "spa_booking_type", 15L, false, "", 3L, "Room A\nRoom B\nRoom C",
 				"Ann Lee\nBob Tan", "Cat Wu\nDan Ho", "Massage\nFacial", false));
+		return user;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -100,6 +102,16 @@ public class BookingTest extends ContainerTest {
 				+ " order by b.startDate, b.startTime", "c", customerId);
 	}
 
+	/** Ends the conversation, as the client does between screens, so the next reads are fresh. */
+	static void fresh() {
+		call("bookingHome", "cancelEditing");
+	}
+
+	static Long bookingId(Long customerId, int index) {
+		fresh();
+		return bookingsOf(customerId).get(index).getBooking().getId();
+	}
+
 	static List<LocalDate> dates(List<CustomerBooking> customerBookings) {
 		List<LocalDate> result = new ArrayList<LocalDate>();
 		for (CustomerBooking customerBooking : customerBookings) {
@@ -148,5 +160,63 @@ public class BookingTest extends ContainerTest {
 		assertEquals(1, at16.size());
 		assertNull(at16.get(0).getCustomer());
 		assertEquals(2, query("select c from Customer c where c.userGroup = :g").size());
+	}
+
+	@Test
+	public void selectUpdateMoveAndRemoveOneOrTheWholeGroup() {
+		setUpSpa();
+		Long cat = id("Customer", 0), dan = id("Customer", 1), ann = id("Staff", 0), bob = id("Staff", 1);
+		book(MONDAY, 10, room(0), cat, ann, null, repeating(RepeatingFrequencyType.Weekly, 3, null));
+		book(MONDAY, 12, room(1), dan, null, null, null);
+		Long first = bookingId(cat, 0), second = bookingId(cat, 1), third = bookingId(cat, 2), danBooking = bookingId(dan, 0);
+
+		assertEquals("ok", call("bookingHome", "selectBooking", first.intValue()));
+		Booking selected = (Booking) call("bookingHome", "getInstance");
+		assertEquals(cat, selected.getCustomerBookingList().get(0).getCustomer().getId());
+		selected.setStartTime(new LocalTime(11, 0));
+		selected.getCustomerBookingList().get(0).setBookingNote("bring a towel");
+		assertEquals("updated", call("bookingHome", "update"));
+		fresh();
+		CustomerBooking updated = bookingsOf(cat).get(0);
+		assertEquals(new LocalTime(11, 0), updated.getBooking().getStartTime());
+		assertEquals(new LocalTime(12, 0), updated.getEndTime());
+		assertEquals("bring a towel", updated.getBookingNote());
+
+		// the second moves to Tuesday 9:30 in Room C: a new booking, the old one struck out as moved
+		assertEquals("ok", call("bookingHome", "moveBooking", second, MONDAY.plusDays(1), new LocalTime(9, 30), room(2)));
+		fresh();
+		List<CustomerBooking> cats = bookingsOf(cat);
+		assertEquals(List.of(MONDAY, MONDAY.plusDays(1), MONDAY.plusWeeks(1), MONDAY.plusWeeks(2)), dates(cats));
+		assertEquals("Room C", cats.get(1).getBooking().getBookingResource().getBookingResource());
+		assertEquals(new LocalTime(9, 30), cats.get(1).getBooking().getStartTime());
+		assertEquals(cats.get(2).getId(), cats.get(1).getMovedFrom().getId());
+		assertEquals(true, cats.get(2).getStrikeout().getBookingMoved());
+		assertEquals(Long.valueOf(1), cats.get(2).getBookingOrder());
+
+		// Dan cannot move onto Cat's booking: nothing changes
+		call("bookingHome", "moveBooking", danBooking, MONDAY, new LocalTime(11, 0), room(0));
+		fresh();
+		assertEquals(1, bookingsOf(dan).size());
+		assertNull(bookingsOf(dan).get(0).getStrikeout());
+
+		// the third moves to Bob at 15:00, out of the rooms
+		assertEquals("ok", call("bookingHome", "moveBookingStaff", third, MONDAY.plusWeeks(2), new LocalTime(15, 0),
+				entityManager().find(Staff.class, bob)));
+		fresh();
+		CustomerBooking toBob = bookingsOf(cat).get(4);
+		assertEquals(new LocalTime(15, 0), toBob.getBooking().getStartTime());
+		assertEquals(bob, toBob.getStaffTeacher().getId());
+		assertNull(toBob.getBooking().getBookingResource());
+
+		assertEquals("ok", call("bookingHome", "selectBooking", danBooking.intValue()));
+		assertEquals("Ok", call("bookingHome", "remove", false));
+		assertEquals(0, bookingsOf(dan).size());
+		assertEquals(5, bookingsOf(cat).size());
+		Long repeatingId = bookingsOf(cat).get(0).getRepeating().getId();
+		fresh();
+		assertEquals("ok", call("bookingHome", "selectBooking", first.intValue()));
+		assertEquals("Ok", call("bookingHome", "remove", true));
+		assertEquals(0, query("select cb from CustomerBooking cb where cb.userGroup = :g").size());
+		assertNull(entityManager().find(Repeating.class, repeatingId));
 	}
 }

@@ -28,6 +28,7 @@ import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 import javax.persistence.EntityManager;
+import javax.persistence.FlushModeType;
 import org.hibernate.search.jpa.FullTextEntityManager;
 import org.jboss.seam.ScopeType;
 import org.jboss.seam.annotations.Begin;
@@ -49,6 +50,8 @@ import com.quareren.superapp.model.CustomerMovement;
 import com.quareren.superapp.model.CustomerReceipt;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import org.hibernate.WrongClassException;
 import org.hibernate.envers.AuditReader;
@@ -219,6 +222,29 @@ public class BookingHome extends EntityHome<Booking> implements AbstractService 
     public List<BookingSessionDto> loadAllCustomerBookingSessionsForCustomerId(Integer id) {
     	List<BookingSessionDto> result = new LinkedList<BookingSessionDto>();
 
+    	// the customer's bookings that are not struck out, one session per day of the week and time
+    	List<CustomerBooking> customerBookings = entityManager.createQuery("select b from CustomerBooking b left join fetch b.booking bk" +
+    			" where b.customer.id = :cid and b.booking.bookingResource.deletedResource = false" +
+    			" and b.booking.bookingResource.userGroup = :userGroup" +
+    			" and not exists (select s from Strikeout s where s.customerBooking = b)" +
+    			" order by bk.startDate, bk.startTime")
+    				.setParameter("cid", Long.valueOf(id))
+    				.setParameter("userGroup", userGroupId)
+    				.getResultList();
+    	Map<String, BookingSessionDto> sessions = new LinkedHashMap<String, BookingSessionDto>();
+    	for (CustomerBooking customerBooking : customerBookings) {
+    		String description = customerBooking.getBooking().getStartDate().dayOfWeek().getAsText(Locale.ENGLISH) + " " +
+    				customerBooking.getBooking().getStartTime().toString("HH:mm");
+    		BookingSessionDto session = sessions.get(description);
+    		if (session == null) {
+    			session = new BookingSessionDto();
+    			session.setCustomerBooking(customerBooking);
+    			session.setBookingTimeDayDescription(description);
+    			sessions.put(description, session);
+    		}
+    		session.setNumberOfBookings(session.getNumberOfBookings() + 1);
+    	}
+    	result.addAll(sessions.values());
     	return result;
     }
     
@@ -417,6 +443,41 @@ public class BookingHome extends EntityHome<Booking> implements AbstractService 
     
     @Transactional
     private void findTotalPastFutureSessions(List<Booking> bookings) {
+        // the sessions of a customer booking are the customer bookings of its repeating group that are not struck out
+        Set<Long> repeatingIds = new HashSet<Long>();
+        for (Booking booking : bookings) {
+            for (CustomerBooking customerBooking : booking.getCustomerBookingList()) {
+                if (customerBooking.getRepeating() != null) {
+                    repeatingIds.add(customerBooking.getRepeating().getId());
+                }
+            }
+        }
+        List<Object[]> sessions = new LinkedList<Object[]>();
+        if (repeatingIds.size() > 0) {
+            sessions = entityManager.createQuery("select cb.repeating.id, cb.booking.startDate from CustomerBooking cb " +
+                    "where cb.repeating.id in (:repeatingIds) and cb.userGroup = :userGroup " +
+                    "and not exists (select s from Strikeout s where s.customerBooking = cb)")
+                    .setParameter("repeatingIds", repeatingIds).setParameter("userGroup", userGroupId)
+                    .setFlushMode(FlushModeType.COMMIT).getResultList();
+        }
+        for (Booking booking : bookings) {
+            for (CustomerBooking customerBooking : booking.getCustomerBookingList()) {
+                int past = 0;
+                int future = 0;
+                for (Object[] session : sessions) {
+                    if (customerBooking.getRepeating() != null && customerBooking.getRepeating().getId().equals(session[0])) {
+                        if (((LocalDate) session[1]).isBefore(booking.getStartDate())) {
+                            past++;
+                        }
+                        if (((LocalDate) session[1]).isAfter(booking.getStartDate())) {
+                            future++;
+                        }
+                    }
+                }
+                customerBooking.setTotalPastSessions(past);
+                customerBooking.setTotalFutureSessions(future);
+            }
+        }
     }
 
     
@@ -563,9 +624,10 @@ public class BookingHome extends EntityHome<Booking> implements AbstractService 
                 
                 List allBookingRevisions = reader.createQuery()
                         .forRevisionsOfEntity(Booking.class, true, false)
-                        .add(AuditEntity.id().eq(deletedBooking.getId())).getResultList();
+                        .add(AuditEntity.id().eq(deletedBooking.getId()))
+                        .add(AuditEntity.property("userGroup").eq(userGroupId)).getResultList();
                 
-                // take the last revision without an updated timestamp
+                // take the most recently updated revision
                 Booking mostRecentlyUpdatedBooking = new Booking();
                 Boolean versionFound = false;
                 
@@ -573,7 +635,7 @@ public class BookingHome extends EntityHome<Booking> implements AbstractService 
                 
                 for (Object allBookingRevision : allBookingRevisions) {
                     Booking booking = (Booking) allBookingRevision;
-                    if (booking != null && mostRecentlyUpdatedBooking != null && booking.getUpdated() == null){
+                    if (booking != null && mostRecentlyUpdatedBooking != null && !booking.getUpdated().isBefore(mostRecentlyUpdatedBooking.getUpdated())){
                         mostRecentlyUpdatedBooking = booking;
                         versionFound = true;
                     }                    
@@ -596,6 +658,9 @@ public class BookingHome extends EntityHome<Booking> implements AbstractService 
             }
 
         }
+        
+        // the bookings were trimmed for the client (loadLazys): none of that is written back
+        entityManager.clear();
         
         return result;
     }
@@ -996,9 +1061,9 @@ public class BookingHome extends EntityHome<Booking> implements AbstractService 
     	if (preventStrikeout.getStrikeout() != null)
     		return "fail";
     	
-    	entityManager.persist(strikeout);
-
     	strikeoutBooking(booking, booking, booking.getCustomerBookingList().get(0), strikeout);
+
+    	entityManager.persist(strikeout);
 
     	if (strikeout.getAllBookingsForThisCustomerOnThisDayStrikedOut()) {
     		for (CustomerBooking b : bookings) {
