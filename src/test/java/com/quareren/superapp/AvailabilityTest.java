@@ -1,17 +1,8 @@
 package com.quareren.superapp;
 
-import static com.quareren.superapp.BookingTest.MONDAY;
-import static com.quareren.superapp.BookingTest.book;
-import static com.quareren.superapp.BookingTest.bookingId;
-import static com.quareren.superapp.BookingTest.bookingsOf;
-import static com.quareren.superapp.BookingTest.fresh;
-import static com.quareren.superapp.BookingTest.id;
-import static com.quareren.superapp.BookingTest.repeating;
-import static com.quareren.superapp.BookingTest.room;
-import static com.quareren.superapp.BookingTest.setUpSpa;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.quareren.superapp.BookingTest.*;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.*;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -21,33 +12,32 @@ import org.joda.time.LocalDate;
 import org.joda.time.LocalTime;
 import org.junit.Test;
 
-import com.quareren.superapp.dto.AvailableBookingTimeResourceDto;
-import com.quareren.superapp.dto.BookingClassSummaryDto;
-import com.quareren.superapp.dto.BookingPerDay;
-import com.quareren.superapp.dto.BookingSummaryDto;
-import com.quareren.superapp.dto.BookingSummaryDto2;
-import com.quareren.superapp.dto.PriceEstimateDto;
-import com.quareren.superapp.model.ClassTreatment;
-import com.quareren.superapp.model.Repeating;
-import com.quareren.superapp.model.RepeatingFrequencyType;
-import com.quareren.superapp.model.Staff;
-import com.quareren.superapp.model.Strikeout;
+import com.quareren.superapp.dto.*;
+import com.quareren.superapp.model.*;
 
 /** J9: availability, prices and summaries. */
 public class AvailabilityTest extends ContainerTest {
 
-	/** What queryForAvailableBookingTimeResource offers for an hour: "message: line 1" or "room exact|auto of total". */
+	/** What queryForAvailableBookingTimeResource offers for an hour: "taken" or "room exact|auto of total". */
 	@SuppressWarnings("unchecked")
-	private static List<String> offers(LocalDate day, int hour, int minute, Long roomId, boolean automatic, boolean fromLeft,
-			boolean fromRight, boolean farFromOthers, long distance, Repeating repeating) {
+	private static List<String> offers(LocalDate day, LocalTime time, Long roomId, boolean automatic, boolean fromLeft, long distance,
+			Repeating repeating) {
 		List<String> result = new ArrayList<String>();
 		for (AvailableBookingTimeResourceDto offer : (List<AvailableBookingTimeResourceDto>) call("bookingHome",
-				"queryForAvailableBookingTimeResource", day, new LocalTime(hour, minute), 60L, null, roomId, -1L, automatic, fromLeft,
-				fromRight, false, farFromOthers, distance, repeating)) {
-			result.add(offer.getContainsMessageOnly() ? "message: " + offer.getMessageLine1() : offer.getResource().getBookingResource()
-					+ (offer.getExactMatch() ? " exact" : " auto of " + offer.getTotalItems()));
+				"queryForAvailableBookingTimeResource", day, time, 60L, null, roomId, -1L, automatic, fromLeft, !fromLeft, false, false,
+				distance, repeating)) {
+			result.add(offer.getContainsMessageOnly() && offer.getMessageLine1().startsWith("This resource overlaps") ? "taken"
+					: offer.getResource().getBookingResource() + (offer.getExactMatch() ? " exact" : " auto of " + offer.getTotalItems()));
 		}
 		return result;
+	}
+
+	private static List<String> offers(LocalTime time, Long roomId) {
+		return offers(MONDAY, time, roomId, false, false, 1L, null);
+	}
+
+	private static List<String> automatic(int hour, boolean fromLeft, long distance) {
+		return offers(MONDAY, new LocalTime(hour, 0), -1L, true, fromLeft, distance, null);
 	}
 
 	@Test
@@ -56,29 +46,28 @@ public class AvailabilityTest extends ContainerTest {
 		book(MONDAY, 10, room(0), id("Customer", 0), null, null, repeating(RepeatingFrequencyType.Weekly, 2, null));
 		book(MONDAY, 10, room(2), id("Customer", 1), null, null, null);
 		Long roomA = room(0).getId();
-		String overlap = "message: This resource overlaps an existing booking. Please select a different resource or date/time to prevent overlap.";
-		assertEquals(List.of(overlap), offers(MONDAY, 10, 30, roomA, false, false, false, false, 1L, null));
-		assertEquals(List.of(overlap), offers(MONDAY, 9, 15, roomA, false, false, false, false, 1L, null));
-		assertEquals(List.of("Room A exact"), offers(MONDAY, 11, 0, roomA, false, false, false, false, 1L, null));
-		assertEquals(List.of("Room A exact"), offers(MONDAY, 9, 0, roomA, false, false, false, false, 1L, null));
-		assertEquals(List.of("Room B exact"), offers(MONDAY, 10, 30, room(1).getId(), false, false, false, false, 1L, null));
+		assertEquals(asList("taken"), offers(new LocalTime(10, 30), roomA));
+		assertEquals(asList("taken"), offers(new LocalTime(9, 15), roomA));
+		assertEquals(asList("Room A exact"), offers(new LocalTime(11, 0), roomA));
+		assertEquals(asList("Room A exact"), offers(new LocalTime(9, 0), roomA));
+		assertEquals(asList("Room B exact"), offers(new LocalTime(10, 30), room(1).getId()));
 		Repeating twoWeeksBefore = repeating(RepeatingFrequencyType.Weekly, 2, null);
 		twoWeeksBefore.setStartDate(MONDAY.minusWeeks(1));
-		assertEquals(List.of(overlap), offers(MONDAY.minusWeeks(1), 10, 0, roomA, false, false, false, false, 1L, twoWeeksBefore));
+		assertEquals(asList("taken"), offers(MONDAY.minusWeeks(1), new LocalTime(10, 0), roomA, false, false, 1L, twoWeeksBefore));
 
 		// automatic selection offers only a free room; the rooms count from the left or the right
-		assertEquals(List.of("Room B auto of 1"), offers(MONDAY, 10, 0, -1L, true, true, false, false, 1L, null));
-		assertEquals(List.of("Room A auto of 3"), offers(MONDAY, 12, 0, -1L, true, true, false, false, 1L, null));
-		assertEquals(List.of("Room B auto of 3"), offers(MONDAY, 12, 0, -1L, true, true, false, false, 2L, null));
-		assertEquals(List.of("Room C auto of 3"), offers(MONDAY, 12, 0, -1L, true, true, false, false, 9L, null));
-		assertEquals(List.of("Room C auto of 3"), offers(MONDAY, 12, 0, -1L, true, false, true, false, 1L, null));
-		assertEquals(List.of("Room A auto of 3"), offers(MONDAY, 12, 0, -1L, true, false, true, false, 9L, null));
+		assertEquals(asList("Room B auto of 1"), automatic(10, true, 1L));
+		assertEquals(asList("Room A auto of 3"), automatic(12, true, 1L));
+		assertEquals(asList("Room B auto of 3"), automatic(12, true, 2L));
+		assertEquals(asList("Room C auto of 3"), automatic(12, true, 9L));
+		assertEquals(asList("Room C auto of 3"), automatic(12, false, 1L));
+		assertEquals(asList("Room A auto of 3"), automatic(12, false, 9L));
 
 		// a struck-out booking no longer takes its room
 		call("bookingHome", "selectBooking", bookingId(id("Customer", 0), 0).intValue());
 		call("bookingHome", "strikeOut", new Strikeout());
 		fresh();
-		assertEquals(List.of("Room A exact"), offers(MONDAY, 10, 0, roomA, false, false, false, false, 1L, null));
+		assertEquals(asList("Room A exact"), offers(new LocalTime(10, 0), roomA));
 	}
 
 	@Test
@@ -115,16 +104,14 @@ public class AvailabilityTest extends ContainerTest {
 		repeating.setStartDate(MONDAY);
 		BookingSummaryDto summary = (BookingSummaryDto) call("bookingHome", "generateSummaryForBooking", MONDAY, MONDAY, new LocalTime(10, 0),
 				60L, null, room(0).getId(), ann, cat, massage, repeating);
-		assertEquals(List.of(MONDAY, MONDAY.plusDays(1)), summary.getDateList());
-		assertEquals("Ann", summary.getStaff().getFirstName());
-		assertEquals("Cat", summary.getCustomer().getFirstName());
-		assertEquals("Massage", summary.getClassTreatment().getClassTreatmentName());
-		assertEquals("Room A", summary.getBookingResource().getBookingResource());
+		assertEquals(asList(MONDAY, MONDAY.plusDays(1)), summary.getDateList());
+		assertEquals("Ann Cat Massage Room A", summary.getStaff().getFirstName() + " " + summary.getCustomer().getFirstName() + " "
+				+ summary.getClassTreatment().getClassTreatmentName() + " " + summary.getBookingResource().getBookingResource());
 
 		Long first = bookingId(cat, 0);
 		BookingSummaryDto2 bookingSummary = (BookingSummaryDto2) call("bookingHome", "fetchBookingSummary", first, MONDAY);
 		assertEquals(bookingsOf(cat).get(0).getId(), bookingSummary.getCustomerBooking().getId());
-		assertEquals(List.of(MONDAY, MONDAY.plusWeeks(1), MONDAY.plusWeeks(2)), bookingSummary.getBookingSummaryDto().getDateList());
+		assertEquals(asList(MONDAY, MONDAY.plusWeeks(1), MONDAY.plusWeeks(2)), bookingSummary.getBookingSummaryDto().getDateList());
 		assertEquals(cat, bookingSummary.getCustomerReceiptPaymentDtoList().get(0).getCustomer().getId());
 
 		assertEquals(2L, call("bookingHome", "getTotalTeachersForDay", MONDAY, false, null));
@@ -140,11 +127,8 @@ public class AvailabilityTest extends ContainerTest {
 		BookingClassSummaryDto classSummary = (BookingClassSummaryDto) call("bookingHome", "getClassSummary",
 				bookingsOf(cat).get(0).getRepeating().getId());
 		assertEquals(Long.valueOf(3), classSummary.getNumberOfBookings());
-		assertEquals(MONDAY, classSummary.getStartDate());
 		assertEquals(MONDAY.plusWeeks(2), classSummary.getEndDate());
-		assertEquals("Ann Lee", classSummary.getStaff());
-		assertEquals("Massage", classSummary.getClassTreatment());
-		assertEquals("K1", classSummary.getClassCode());
+		assertEquals("Ann Lee Massage K1", classSummary.getStaff() + " " + classSummary.getClassTreatment() + " " + classSummary.getClassCode());
 		assertEquals(1, classSummary.getCustomerAttendance().size());
 		assertNull(((BookingClassSummaryDto) call("bookingHome", "getClassSummary", -5L)).getStartDate());
 

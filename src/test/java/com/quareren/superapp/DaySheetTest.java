@@ -1,16 +1,8 @@
 package com.quareren.superapp;
 
-import static com.quareren.superapp.BookingTest.MONDAY;
-import static com.quareren.superapp.BookingTest.book;
-import static com.quareren.superapp.BookingTest.bookingId;
-import static com.quareren.superapp.BookingTest.fresh;
-import static com.quareren.superapp.BookingTest.id;
-import static com.quareren.superapp.BookingTest.repeating;
-import static com.quareren.superapp.BookingTest.room;
-import static com.quareren.superapp.BookingTest.setUpSpa;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.quareren.superapp.BookingTest.*;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.*;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,13 +11,8 @@ import org.joda.time.LocalTime;
 import org.jboss.seam.Container;
 import org.junit.Test;
 
-import com.quareren.superapp.dto.CachedCustomers;
-import com.quareren.superapp.dto.CachedDayBookings;
-import com.quareren.superapp.dto.CachedDeletedBooking;
-import com.quareren.superapp.dto.CustomerDto;
-import com.quareren.superapp.model.Booking;
-import com.quareren.superapp.model.CustomerBooking;
-import com.quareren.superapp.model.RepeatingFrequencyType;
+import com.quareren.superapp.dto.*;
+import com.quareren.superapp.model.*;
 
 /** J6: the day and week sheet. */
 public class DaySheetTest extends ContainerTest {
@@ -63,7 +50,7 @@ public class DaySheetTest extends ContainerTest {
 		assertFalse(full.getContainsDiff());
 		assertEquals(MONDAY, full.getQueryDate());
 		// Cat's moved session is the second of four; the one struck out as moved counts for no session
-		assertEquals(List.of("Cat at 09:00: 1/2", "Cat at 10:00: 1/2", "Dan at 12:00: 0/0", "Dan at 14:00: 0/0"), sheet(full.getBookings()));
+		assertEquals(asList("Cat at 09:00: 1/2", "Cat at 10:00: 1/2", "Dan at 12:00: 0/0", "Dan at 14:00: 0/0"), sheet(full.getBookings()));
 
 		Thread.sleep(5);
 		Long danAt12 = bookingId(dan, 0), danAt14 = bookingId(dan, 1);
@@ -86,7 +73,7 @@ public class DaySheetTest extends ContainerTest {
 
 		CachedDayBookings diff = day(full.getQueryTimeStamp());
 		assertTrue(diff.getContainsDiff());
-		assertEquals(List.of("Dan at 14:00: 0/0"), sheet(diff.getCreatedUpdatedBookings()));
+		assertEquals(asList("Dan at 14:00: 0/0"), sheet(diff.getCreatedUpdatedBookings()));
 		assertTrue(diff.getContainsDeleted());
 		assertEquals(1, diff.getDeletedBookings().size());
 		CachedDeletedBooking deleted = diff.getDeletedBookings().get(0);
@@ -114,12 +101,14 @@ public class DaySheetTest extends ContainerTest {
 		assertEquals(MONDAY.plusDays(5), week.get(6).getQueryDate());
 		assertTrue(week.get(1).getContainsDiff());
 		assertEquals(0, week.get(1).getCreatedUpdatedBookings().size());
-		assertEquals(List.of(0, 0, 1, 0, 0, 0, 0), List.of(week.get(0).getBookings().size(), week.get(1).getBookings().size(),
-				week.get(2).getBookings().size(), week.get(3).getBookings().size(), week.get(4).getBookings().size(),
-				week.get(5).getBookings().size(), week.get(6).getBookings().size()));
+		List<Integer> sizes = new ArrayList<Integer>();
+		for (CachedDayBookings day : week) {
+			sizes.add(day.getBookings().size());
+		}
+		assertEquals(asList(0, 0, 1, 0, 0, 0, 0), sizes);
 
 		CachedCustomers all = (CachedCustomers) call("bookingHome", "getAllCustomers", 0L);
-		assertEquals(List.of("Cat", "Dan"), List.of(all.getCustomerNameList().get(0).getFirstName(), all.getCustomerNameList().get(1).getFirstName()));
+		assertEquals(asList("Cat", "Dan"), asList(all.getCustomerNameList().get(0).getFirstName(), all.getCustomerNameList().get(1).getFirstName()));
 		assertEquals(0, ((CachedCustomers) call("bookingHome", "getAllCustomers", all.getQueryTimeStamp())).getCustomerNameList().size());
 		CustomerDto eve = new CustomerDto();
 		eve.setFirstName("Eve");

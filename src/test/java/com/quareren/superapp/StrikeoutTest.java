@@ -1,28 +1,16 @@
 package com.quareren.superapp;
 
-import static com.quareren.superapp.BookingTest.MONDAY;
-import static com.quareren.superapp.BookingTest.book;
-import static com.quareren.superapp.BookingTest.bookingId;
-import static com.quareren.superapp.BookingTest.bookingsOf;
-import static com.quareren.superapp.BookingTest.fresh;
-import static com.quareren.superapp.BookingTest.id;
-import static com.quareren.superapp.BookingTest.query;
-import static com.quareren.superapp.BookingTest.repeating;
-import static com.quareren.superapp.BookingTest.room;
-import static com.quareren.superapp.BookingTest.setUpSpa;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.quareren.superapp.BookingTest.*;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.*;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 
-import com.quareren.superapp.dto.BookingSessionDto;
-import com.quareren.superapp.model.CustomerBooking;
-import com.quareren.superapp.model.RepeatingFrequencyType;
-import com.quareren.superapp.model.Strikeout;
+import com.quareren.superapp.dto.*;
+import com.quareren.superapp.model.*;
 
 /** J8: strike out. */
 public class StrikeoutTest extends ContainerTest {
@@ -56,7 +44,7 @@ public class StrikeoutTest extends ContainerTest {
 		book(MONDAY, 10, room(0), cat, null, null, repeating(RepeatingFrequencyType.Weekly, 3, null));
 		book(MONDAY.plusDays(1), 9, room(1), cat, null, null, null);
 		book(MONDAY, 12, room(1), dan, null, null, null);
-		assertEquals(List.of("Monday 10:00 x3 from " + MONDAY, "Tuesday 09:00 x1 from " + MONDAY.plusDays(1)), sessions(cat));
+		assertEquals(asList("Monday 10:00 x3 from " + MONDAY, "Tuesday 09:00 x1 from " + MONDAY.plusDays(1)), sessions(cat));
 
 		Long first = bookingId(cat, 0);
 		assertEquals("ok", strikeOut(first, false));
@@ -68,7 +56,7 @@ public class StrikeoutTest extends ContainerTest {
 		assertEquals(struck.getId(), strikeouts.get(0).getId());
 		assertEquals(4, ((List<CustomerBooking>) call("bookingHome", "loadAllCustomerBookingsWithoutStrikeoutForCustomerId", cat.intValue())).size());
 		assertEquals(0, ((List<CustomerBooking>) call("bookingHome", "loadAllCustomerBookingStrikeoutsForCustomerId", dan.intValue())).size());
-		assertEquals(List.of("Tuesday 09:00 x1 from " + MONDAY.plusDays(1), "Monday 10:00 x2 from " + MONDAY.plusWeeks(1)), sessions(cat));
+		assertEquals(asList("Tuesday 09:00 x1 from " + MONDAY.plusDays(1), "Monday 10:00 x2 from " + MONDAY.plusWeeks(1)), sessions(cat));
 
 		// striking out again leaves the one strikeout
 		strikeOut(first, false);
@@ -85,7 +73,7 @@ public class StrikeoutTest extends ContainerTest {
 		book(MONDAY, 15, room(2), cat, null, null, null);
 		assertEquals("ok", strikeOut(first, true));
 		assertEquals(2, ((List<CustomerBooking>) call("bookingHome", "loadAllCustomerBookingStrikeoutsForCustomerId", cat.intValue())).size());
-		assertEquals(List.of(MONDAY, MONDAY), BookingTest.dates(query("select s.customerBooking from Strikeout s where s.userGroup = :g")));
+		assertEquals(asList(MONDAY, MONDAY), BookingTest.dates(query("select s.customerBooking from Strikeout s where s.userGroup = :g")));
 		assertNull(bookingsOf(dan).get(0).getStrikeout());
 	}
 }
