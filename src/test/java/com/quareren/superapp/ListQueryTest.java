@@ -102,19 +102,13 @@ public class ListQueryTest extends ContainerTest {
 		school.bookings = entityManager().createQuery("select cb from CustomerBooking cb where cb.userGroup = :g order by cb.booking.startDate")
 				.setParameter("g", school.userGroupId).getResultList();
 		for (int i = 0; i < 2; i++) {
-			// bookingHome.strikeOut persists the strike-out before it is linked (not-null customerBooking), so as it would store it:
-			CustomerBooking customerBooking = school.bookings.get(i);
+			assertEquals("ok", call("bookingHome", "selectBooking", school.bookings.get(i).getBooking().getId().intValue()));
 			Strikeout strikeout = new Strikeout();
 			strikeout.setCustomerNoShow(i == 0);
 			strikeout.setCustomerLateForBooking(i == 1);
 			strikeout.setCustomer(school.customers.get(i));
-			strikeout.setCustomerBooking(customerBooking);
-			entityManager().persist(strikeout);
-			customerBooking.setStrikeout(strikeout);
-			customerBooking.setStrikeoutBooking(true);
-			customerBooking.setBookingOrder(1L);
+			assertEquals("ok", call("bookingHome", "strikeOut", strikeout));
 		}
-		entityManager().flush();
 		entityManager().clear(); // as a new request would: the bookings made above come back with their collections
 		for (int i = 0; i < 2; i++) {
 			CustomerReceipt receipt = new CustomerReceipt();
