@@ -99,7 +99,7 @@ public class ListQueryTest extends ContainerTest {
 			assertEquals("ok", call("bookingHome", "persistWithRelationships", business, classTreatment, customer, group, teacher,
 					false, false, false, group != null, false, false, null, null, null));
 		}
-		school.bookings = entityManager().createQuery("select cb from CustomerBooking cb where cb.userGroup = :g order by cb.booking.startDate")
+		school.bookings = entityManager().createQuery("select cb from CustomerBooking cb join fetch cb.booking left join fetch cb.repeating where cb.userGroup = :g order by cb.booking.startDate")
 				.setParameter("g", school.userGroupId).getResultList();
 		for (int i = 0; i < 2; i++) {
 			assertEquals("ok", call("bookingHome", "selectBooking", school.bookings.get(i).getBooking().getId().intValue()));
