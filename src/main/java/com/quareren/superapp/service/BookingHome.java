@@ -1524,6 +1524,7 @@ public class BookingHome extends EntityHome<Booking> implements AbstractService 
 		
 		// rewrite the display order
 		
+		bookingResources.remove(resource);
 		Long displayOrder = 0L;
 		for (BookingResource bookingResource : bookingResources) {
 			bookingResource.setDisplayOrder(displayOrder++);
@@ -1600,15 +1601,15 @@ public class BookingHome extends EntityHome<Booking> implements AbstractService 
 		if (inBusiness) {
 			Long result = (Long) entityManager
 					.createQuery(
-							"select max(r.displayOrder) from BookingResource r where r.inBusiness is not null and r.inBusiness.id = :businessId")
-					.setParameter("businessId", businessId).getSingleResult();
+							"select max(r.displayOrder) from BookingResource r where r.userGroup = :userGroup and r.inBusiness is not null and r.inBusiness.id = :businessId")
+					.setParameter("userGroup", userGroupId).setParameter("businessId", businessId).getSingleResult();
 			if (result == null) {
 				result = 0L;
 			}
 			return result;
 		} else {
 			// not in business
-			Long result = (Long) entityManager.createQuery("select max(r.displayOrder) from BookingResource r where r.inBusiness is null").getSingleResult();
+			Long result = (Long) entityManager.createQuery("select max(r.displayOrder) from BookingResource r where r.userGroup = :userGroup and r.inBusiness is null").setParameter("userGroup", userGroupId).getSingleResult();
 			if (result == null) {
 				result = 0L;
 			}

@@ -646,6 +646,9 @@ public class BookingHomeShared extends EntityHome<Booking>  implements AbstractS
 	public List<LocalDate> removeHolidaysFromListOfDates(List<LocalDate> dates) {
 		
 		List<LocalDate> result = new LinkedList<LocalDate>();
+		if (dates.isEmpty()) {
+			return result;
+		}
 		
 		List<Holiday> holidays = entityManager.createQuery("select h from Holiday h where " +
 				" h.userGroup = :userGroupId " +
