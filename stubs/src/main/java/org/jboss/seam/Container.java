@@ -54,6 +54,7 @@ import org.jboss.seam.contexts.Context;
 import org.jboss.seam.contexts.Contexts;
 import org.jboss.seam.log.Log;
 import org.jboss.seam.security.Identity;
+import org.quartz.DisallowConcurrentExecution;
 import org.quartz.Job;
 import org.quartz.JobBuilder;
 import org.quartz.JobDetail;
@@ -497,7 +498,8 @@ public class Container {
 		}
 	}
 
-	/** Runs a scheduled @Asynchronous call in contexts of its own. */
+	/** Runs a scheduled @Asynchronous call in contexts of its own, one run of a schedule at a time. */
+	@DisallowConcurrentExecution
 	public static class AsyncCall implements Job {
 
 		public void execute(JobExecutionContext context) {
