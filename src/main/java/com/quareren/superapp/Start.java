@@ -3,6 +3,9 @@ package com.quareren.superapp;
 import org.jboss.seam.Container;
 import org.jboss.seam.security.Identity;
 
+import com.quareren.superapp.dto.AllCustomerDto;
+import com.quareren.superapp.dto.CustomerDto;
+
 /**
  * The host's part, as the Flex client would use the server: boots the components on the database,
  * signs a user up, logs in and calls a few components by name.
@@ -21,7 +24,10 @@ public class Start {
 				3L, "Room A\nRoom B\nRoom C", "Ann Lee\nBob Tan", "Cat Wu\nDan Ho", "Massage\nFacial", false));
 		System.out.println("bookingHome.getUserGroupSetting(booking_type): " + Container.call("bookingHome", "getUserGroupSetting", "booking_type"));
 		System.out.println("bookingHome.getTotalBookingResources: " + Container.call("bookingHome", "getTotalBookingResources", false, 0L));
-		System.out.println("customerHome.getAllCustomerDto: " + Container.call("customerHome", "getAllCustomerDto", 0L));
+		AllCustomerDto customers = (AllCustomerDto) Container.call("customerHome", "getAllCustomerDto", 0L);
+		for (CustomerDto customer : customers.getCustomerDto()) {
+			System.out.println("customerHome.getAllCustomerDto: " + customer.getFirstName() + " " + customer.getLastName());
+		}
 		Identity.instance().logout();
 		// Hibernate Search's directory writer thread is not a daemon, so the JVM would not end by itself
 		System.exit(0);

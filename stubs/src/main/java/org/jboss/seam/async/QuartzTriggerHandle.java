@@ -13,8 +13,4 @@ public class QuartzTriggerHandle implements Serializable {
 	public QuartzTriggerHandle(String triggerName) {
 		this.triggerName = triggerName;
 	}
-
-	public String getTriggerName() {
-		return triggerName;
-	}
 }
