@@ -3,6 +3,7 @@ package com.quareren.superapp;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 
+import java.util.LinkedList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -130,7 +131,11 @@ public class BookingTest extends ContainerTest {
 		Repeating everyOtherDay = repeating(RepeatingFrequencyType.Daily, 2, null);
 		everyOtherDay.setStartDate(MONDAY.plusDays(1));
 		everyOtherDay.setFrequencyInterval((short) 2);
-		assertEquals(asList(MONDAY.plusDays(1), MONDAY.plusDays(3)), call("bookingHomeShared", "generateListOfDatesFrom", everyOtherDay));
+		List<LocalDate> offered = new LinkedList<LocalDate>();
+		for (Object each : (List<?>) call("bookingHome", "getRepeatingFrom", everyOtherDay)) {
+			offered.add(((AvailableBookingTimeResourceDto) each).getStartDate());
+		}
+		assertEquals(asList(MONDAY.plusDays(1), MONDAY.plusDays(3)), offered);
 
 		// a one-off on a holiday books nothing; a new customer without a name books without a customer
 		assertEquals("ok", book(MONDAY.plusDays(2), 9, room(0), cat, null, null, null));

@@ -5053,11 +5053,15 @@ public class BookingHome extends EntityHome<Booking> implements AbstractService 
 
     public List<AvailableBookingTimeResourceDto> getRepeatingFrom(Repeating repeatingCriteria) {
         List<LocalDate> dates = bookingHomeShared.generateListOfDatesFrom(repeatingCriteria);
+        List<AvailableBookingTimeResourceDto> result = new LinkedList<AvailableBookingTimeResourceDto>();
 
         for (LocalDate date : dates) {
+            AvailableBookingTimeResourceDto add = new AvailableBookingTimeResourceDto();
+            add.setStartDate(date);
+            result.add(add);
         }
 
-        return null;
+        return result;
     }
 
     /**
