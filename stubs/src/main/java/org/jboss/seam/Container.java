@@ -10,7 +10,6 @@ import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.util.Collections;
 import java.util.Date;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
