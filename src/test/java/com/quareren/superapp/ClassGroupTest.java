@@ -220,11 +220,12 @@ public class ClassGroupTest extends ContainerTest {
 		List<CustomerBooking> january = school.book(school.customers.get(0), new LocalDate(2030, 1, 7), 3, "100.00");
 		List<CustomerBooking> march = school.book(school.customers.get(1), new LocalDate(2030, 3, 5), 2, "80.00");
 		Set<Long> english = ids(school.classes.get(0));
-		assertEquals("3 2", classes(english, true, false, false));
-		assertEquals("3", classes(english, false, true, false));
-		assertEquals("2", classes(english, false, false, true));
-		assertEquals("", classes(ids(school.classes.get(1)), true, false, false));
-		assertEquals("", classes(new HashSet<Long>(), true, false, false));
+		assertEquals("3 2", classes(english, true, false, false, null));
+		assertEquals("3", classes(english, false, true, false, null));
+		assertEquals("2", classes(english, false, false, true, null));
+		assertEquals("3", classes(english, false, false, false, new LocalDate(2030, 1, 31)));
+		assertEquals("", classes(ids(school.classes.get(1)), true, false, false, null));
+		assertEquals("", classes(new HashSet<Long>(), true, false, false, null));
 
 		List<Repeating> found = (List<Repeating>) call("bookingHome", "getAllBookingsByRepeatingIds", ids(january.get(0).getRepeating(), march.get(0).getRepeating()));
 		assertEquals(2, found.size());
@@ -232,11 +233,11 @@ public class ClassGroupTest extends ContainerTest {
 		assertTrue(((List<?>) call("bookingHome", "getAllBookingsByRepeatingIds", new HashSet<Long>())).isEmpty());
 	}
 
-	/** The number of bookings of each class of the courses found all time, this month or in two months' time, largest first. */
-	private static String classes(Set<Long> courses, boolean allTime, boolean thisMonth, boolean inTwoMonths) {
+	/** The number of bookings of each class of the courses found all time, this month, in two months' time or all past up to a date, largest first. */
+	private static String classes(Set<Long> courses, boolean allTime, boolean thisMonth, boolean inTwoMonths, LocalDate allPastUpTo) {
 		List<Long> result = new ArrayList<Long>();
-		for (Repeating repeating : (List<Repeating>) call("bookingHome", "getAllClassesByCourses", courses, null, null, thisMonth, false, inTwoMonths,
-				false, false, false, false, false, false, allTime, false, false, new LocalDate(2030, 1, 15), false, false, false, false, false, false, false, false, false, false)) {
+		for (Repeating repeating : (List<Repeating>) call("bookingHome", "getAllClassesByCourses", courses, null, allPastUpTo, thisMonth, false, inTwoMonths,
+				false, false, false, false, false, false, allTime, allPastUpTo != null, false, new LocalDate(2030, 1, 15), false, false, false, false, false, false, false, false, false, false)) {
 			result.add(repeating.getAdditionalDto().getNumberOfBookings());
 		}
 		Collections.sort(result, Collections.reverseOrder());

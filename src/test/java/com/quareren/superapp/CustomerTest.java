@@ -39,9 +39,10 @@ public class CustomerTest extends ContainerTest {
 
 	/** A one-off booking of that customer, made as the client does through bookingHome.persistWithRelationships. */
 	private static Long book(Customer customer) {
-		call("bookingHome", "createManyResource", "Room " + customer.getId(), -1L, false);
+		String name = "Room " + System.nanoTime();
+		call("bookingHome", "createManyResource", name, -1L, false);
 		BookingResource room = (BookingResource) entityManager().createQuery("select r from BookingResource r where r.bookingResource = :n and r.userGroup = :g")
-				.setParameter("g", group()).setParameter("n", "Room " + customer.getId()).getSingleResult();
+				.setParameter("g", group()).setParameter("n", name).getSingleResult();
 		Booking booking = new Booking();
 		booking.setStartDate(new LocalDate(2024, 3, 4));
 		booking.setStartTime(new LocalTime(10, 0));
@@ -52,11 +53,15 @@ public class CustomerTest extends ContainerTest {
 		booking.getCustomerBookingList().add(customerBooking);
 		call("bookingHome", "setInstance", booking);
 		CustomerDto dto = new CustomerDto();
-		dto.setId(customer.getId());
-		assertEquals("ok", call("bookingHome", "persistWithRelationships", null, null, dto, null, null, false, false, false, false, false,
+		if (customer == null) {
+			dto.setFirstName("Kim");
+			dto.setLastName("Lo");
+		} else {
+			dto.setId(customer.getId());
+		}
+		assertEquals("ok", call("bookingHome", "persistWithRelationships", null, null, dto, null, null, false, false, customer == null, false, false,
 				false, null, null, null));
-		return (Long) entityManager().createQuery("select b.id from CustomerBooking cb join cb.booking b where cb.customer.id = :c")
-				.setParameter("c", customer.getId()).getSingleResult();
+		return (Long) entityManager().createQuery("select b.id from Booking b where b.bookingResource = :r").setParameter("r", room).getSingleResult();
 	}
 
 	private static long count(String jpql, Object... params) {
@@ -199,6 +204,19 @@ public class CustomerTest extends ContainerTest {
 				first, second));
 		assertEquals(Arrays.asList("weighed"), notes(kept));
 		assertEquals(2L, count("select count(c) from Customer c where c.userGroup = :p1", otherGroup));
+	}
+
+	@Test
+	public void mergeAllDuplicateCustomersMadeInTheDaySheetConversation() {
+		signUpAndLogIn();
+		call("bookingHome", "getDayBookings", new LocalDate(2024, 3, 4), 0L);
+		Long first = book(null);
+		Long second = book(null);
+		assertEquals("ok", call("customerHome", "mergeAllDuplicateCustomers"));
+		entityManager().clear();
+		Long kept = customer("Kim", "Lo").getId();
+		assertEquals(2L, count("select count(cb) from CustomerBooking cb where cb.customer.id = :p1 and cb.booking.id in (:p2, :p3)", kept,
+				first, second));
 	}
 
 	@Test

@@ -144,6 +144,7 @@ public class PagedGridTest extends ContainerTest {
 		assertPage(customerBookings(school, 0, 0, dates), 0, 10, 1L, 1);
 		assertEquals("Bob", ((Customer) rows("customerQueryFiltered", filter("firstName", "b"), 0, 10, NONE, NONE).get(0)).getFirstName());
 		assertPage(find("customerReceiptQuery", filter("receivedFromCustomer.firstName", "bo"), 0, 10, NONE, NONE), 0, 10, 1L, 1);
+		assertPage(find("financialQuery", filter("customer.firstName", "bo"), 0, 10, NONE, NONE), 0, 10, 1L, 1);
 		Map<?, ?> payments = find("financialQuery", filter("startDate", day(today.plusDays(5)), "endDate", null), 0, 10, NONE, NONE);
 		assertPage(payments, 0, 10, 1L, 1);
 		assertEquals(today.plusDays(10), ((FinancialPaymentFromCustomer) ((List<?>) payments.get("resultList")).get(0)).getPaymentPeriodStartDate());

@@ -118,11 +118,19 @@ public class RoomAndHolidayTest extends ContainerTest {
 		sheet.setC2Long("Beta");
 		sheet.setC3Short(" ");
 		sheet.setC3Long("Gamma");
+		sheet.setC4Short("D");
+		sheet.setC4Long("Delta");
 		assertEquals("ok", call("bookingHome", "updateDaySheetColumns", sheet));
-		assertEquals(Arrays.asList("Alpha", "Beta"), names(rooms()));
+		assertEquals(Arrays.asList("Alpha", "Beta", "Delta"), names(rooms()));
+		// display orders with a gap: the moved rooms swap their own orders
+		assertEquals("ok", call("bookingHome", "createManyResource", "Echo\nFoxtrot", 0L, false));
+		assertEquals("ok", call("bookingHome", "moveUpBookingResource", room("Foxtrot")));
+		assertEquals(Arrays.asList("Alpha", "Beta", "Delta", "Foxtrot", "Echo"), names(rooms()));
+		assertEquals("ok", call("bookingHome", "moveDownBookingResource", room("Foxtrot")));
+		assertEquals(Arrays.asList("Alpha", "Beta", "Delta", "Echo", "Foxtrot"), names(rooms()));
 		Long alpha = room("Alpha");
 		assertEquals("ok", call("bookingHome", "deleteBookingResource", alpha));
-		assertEquals(Arrays.asList("Beta"), names(rooms()));
+		assertEquals(Arrays.asList("Beta", "Delta", "Echo", "Foxtrot"), names(rooms()));
 		assertEquals(Boolean.TRUE, entityManager().find(BookingResource.class, alpha).getDeletedResource());
 
 		Container.endSession();

@@ -81,9 +81,10 @@ public class SchoolSetupTest extends ContainerTest {
 				.setParameter("userGroup", userGroup()).getResultList();
 	}
 
+	/** Sets up a school; "Mary Ann Lee" gives no first name and is skipped. */
 	private static String setUp(String bookingType, Long minutes, boolean hasBusinesses, String businesses, String teachers, boolean random) {
 		return (String) call("bookingHome", "setupUserSettings", bookingType, minutes, hasBusinesses, businesses, 3L, "Room A\nRoom B\nRoom C",
-				teachers, "Cat Wu\nDan Ho", "Massage\nFacial", random);
+				teachers, "Cat Wu\nMary Ann Lee\nDan Ho", "Massage\nFacial", random);
 	}
 
 	@Test

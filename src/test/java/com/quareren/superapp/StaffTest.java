@@ -152,10 +152,16 @@ public class StaffTest extends ContainerTest {
 		assertEquals("Leigh", staff(ann).getLastName());
 		assertEquals(bob, staff(ann).getStaff());
 
+		// a teacher leaves with working hours and the classes stay, for the other teacher too
+		Long yoga = classId("Yoga");
+		call("staffHome", "saveStaffCanTeachLesson", yoga, true, ann);
+		call("staffHome", "saveStaffCanTeachLesson", yoga, true, bob);
+		assertEquals("ok", saveWeeks(ann, MONDAY, day(1, 9, 17)));
 		home("staffHome").setId(ann);
 		assertEquals("removed", call("staffHome", "remove"));
 		assertNull(staff(ann));
 		assertEquals(2, allStaff().size());
+		assertEquals("Yoga", staff(bob).getStaffCanTeachClass().iterator().next().getClassTreatmentName());
 
 		signUpAndLogIn();
 		assertTrue(allStaff().isEmpty());
@@ -253,9 +259,12 @@ public class StaffTest extends ContainerTest {
 		signUpAndLogIn();
 		Long ann = staffId("Ann Lee", 0);
 		saveWeeks(ann, MONDAY, day(1, 9, 17));
-		assertEquals("ok", call("bookingHome", "createManyResource", "Room A\nRoom B", -1L, false));
+		assertEquals("ok", call("bookingHome", "createManyResource", "Room A\nRoom B\nRoom C", -1L, false));
 		BookingResource roomB = (BookingResource) entityManager().createQuery("select r from BookingResource r where r.bookingResource = 'Room B' order by r.id desc")
 				.setMaxResults(1).getSingleResult();
+		// a deleted room is not shown
+		assertEquals("ok", call("bookingHome", "deleteBookingResource", entityManager().createQuery("select r.id from BookingResource r where r.bookingResource = 'Room C' order by r.id desc")
+				.setMaxResults(1).getSingleResult()));
 		Booking booking = new Booking();
 		booking.setStartDate(MONDAY);
 		booking.setStartTime(new LocalTime(10, 30));

@@ -142,7 +142,7 @@ public class Customer extends AbstractEntity {
     @org.hibernate.envers.NotAudited
     @Cascade(CascadeType.ALL)
     @OneToMany(fetch = javax.persistence.FetchType.LAZY, mappedBy = "customer")
-    private Set<CustomerBooking> customerBookingList;
+    private Set<CustomerBooking> customerBookingList = new HashSet<CustomerBooking>(0);
 
     @javax.persistence.Enumerated(javax.persistence.EnumType.STRING)
     @javax.persistence.Column(name = "customer_referral_method", nullable = true)
@@ -173,11 +173,11 @@ public class Customer extends AbstractEntity {
 
     @org.hibernate.envers.NotAudited
     @javax.persistence.ManyToMany(mappedBy = "groupCustomer", fetch = FetchType.LAZY)
-    private Set<CustomerGroup> customerGroups;
+    private Set<CustomerGroup> customerGroups = new HashSet<CustomerGroup>(0);
 
     @org.hibernate.envers.NotAudited
     @OneToMany(mappedBy = "customer", cascade = javax.persistence.CascadeType.REMOVE)
-    private Collection<CustomerNote> customerNote;
+    private Collection<CustomerNote> customerNote = new LinkedList<CustomerNote>();
 
     @javax.persistence.Column(name = "customer_notes", columnDefinition = "TEXT")
     private String customerNotes = "";
@@ -187,7 +187,7 @@ public class Customer extends AbstractEntity {
 
     @org.hibernate.envers.NotAudited
     @OneToMany(mappedBy = "receivedFromCustomer")
-    private Collection<CustomerReceipt> customerReceipt;
+    private Collection<CustomerReceipt> customerReceipt = new LinkedList<CustomerReceipt>();
 
     @org.hibernate.envers.NotAudited
     @OneToMany(mappedBy = "customer")

@@ -53,10 +53,10 @@ public class Staff extends AbstractEntity {
     @Column(name = "phone_primary", nullable = true, columnDefinition = "VARCHAR")
     private String phonePrimary;    
     
-    @OneToMany(mappedBy = "availableStaff")
+    @OneToMany(mappedBy = "availableStaff", cascade = CascadeType.REMOVE)
 	private Collection<StaffAvailability> staffAvailability;
     
-    @ManyToMany(cascade = { CascadeType.ALL }, fetch = FetchType.LAZY)
+    @ManyToMany(cascade = { CascadeType.PERSIST, CascadeType.MERGE }, fetch = FetchType.LAZY)
 	@JoinTable(name = "staff_can_teach_class_many_to_many")
 	private Set<ClassTreatment> staffCanTeachClass = new HashSet<ClassTreatment>(0);
     

@@ -1735,8 +1735,9 @@ public class BookingHome extends EntityHome<Booking> implements AbstractService 
 				previousBookingResource = bookingResource;
 			} else {
 				if (previousBookingResource != null) {
-					bookingResource.setDisplayOrder(displayOrder - 1);
-					previousBookingResource.setDisplayOrder(displayOrder);
+					Long previousDisplayOrder = previousBookingResource.getDisplayOrder();
+					previousBookingResource.setDisplayOrder(bookingResource.getDisplayOrder());
+					bookingResource.setDisplayOrder(previousDisplayOrder);
 					entityManager.persist(bookingResource);
 					entityManager.persist(previousBookingResource);
 				}
@@ -1774,8 +1775,9 @@ public class BookingHome extends EntityHome<Booking> implements AbstractService 
 				if (displayOrder.intValue() + 1 < bookingResourcesLength) {
 					nextBookingResource = bookingResources.get(displayOrder.intValue() + 1);
 					if (displayOrder < bookingResourcesLength) {
-						bookingResource.setDisplayOrder(displayOrder + 1);
-						nextBookingResource.setDisplayOrder(displayOrder);
+						Long nextDisplayOrder = nextBookingResource.getDisplayOrder();
+						nextBookingResource.setDisplayOrder(bookingResource.getDisplayOrder());
+						bookingResource.setDisplayOrder(nextDisplayOrder);
 						entityManager.persist(bookingResource);
 						entityManager.persist(nextBookingResource);
 					}
@@ -3897,7 +3899,7 @@ public class BookingHome extends EntityHome<Booking> implements AbstractService 
 			 .setParameter("classTreatmentSet", classTreatmentSet); 
 				
 		} else if ( start == null && end != null ) {
-			 query = entityManager.createQuery("select r, r.customerBooking.size as s from Repeating r left join fetch r.classTreatment c where  r.userGroup = :userGroupId and  (r.startDate >= :endDate) and  r.classTreatment.id in (:classTreatmentSet)"+extraWhere)
+			 query = entityManager.createQuery("select r, r.customerBooking.size as s from Repeating r left join fetch r.classTreatment c where  r.userGroup = :userGroupId and  (r.startDate <= :endDate) and  r.classTreatment.id in (:classTreatmentSet)"+extraWhere)
 	    	.setParameter("userGroupId", userGroupId)
 			 .setParameter("endDate", end)
 			 .setParameter("classTreatmentSet", classTreatmentSet); 

@@ -134,7 +134,7 @@ public class BookingHomeShared extends EntityHome<Booking>  implements AbstractS
 				}
 				
 				try {
-					if (create.getFirstName() != null && create.getLastName() != null) {
+					if (create.getFirstName() != null && create.getFirstName().trim().length() != 0 && create.getLastName() != null) {
 						entityManager.persist(create);
 					}
 				} catch (org.hibernate.validator.InvalidStateException ex) {
@@ -839,10 +839,8 @@ public class BookingHomeShared extends EntityHome<Booking>  implements AbstractS
 		
 		
 		if (customer != null) {
-			if (!createNewCustomer) {
-				if (customer.getCustomerBookingList() != null) {
-					customer.getCustomerBookingList().add(customerBooking);
-				}
+			if (customer.getCustomerBookingList() != null) {
+				customer.getCustomerBookingList().add(customerBooking);
 			}
 			entityManager.persist(customer);
 		}

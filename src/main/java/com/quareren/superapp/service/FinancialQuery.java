@@ -200,7 +200,7 @@ public class FinancialQuery implements AbstractService {
 	            		Object rawValue = filterHashmap.get(key);
 	            		String value = rawValue != null ? rawValue.toString() : null;
 	            		if(value != null && value.length() > 0) {
-	            			query.setParameter(KEY + key, value);
+	            			query.setParameter((KEY + key).replace('.', '_'), value);
 	            		}
 	            	}
 		        }
@@ -227,7 +227,7 @@ public class FinancialQuery implements AbstractService {
 		            if(!exclude && value != null && value.length() > 0) {
 		            	
 		            	System.out.println("Filter key value:" + key + ": value:" + value);
-		                extraWhere += " and lower(c." + key + ") like lower(concat(:" + KEY + key + ",'%'))";
+		                extraWhere += " and lower(c." + key + ") like lower(concat(:" + (KEY + key).replace('.', '_') + ",'%'))";
 		            }
 		        }
 	    }

@@ -856,7 +856,7 @@ public class StaffHome extends EntityHome<Staff> implements AbstractService {
         }
 
         List<BookingResource> rooms = entityManager.createQuery("select r from BookingResource r where "
-                + " r.userGroup = :userGroupId "
+                + " r.userGroup = :userGroupId and r.deletedResource = false "
                 + " order by r.displayOrder asc").
                 setParameter("userGroupId", userGroupId).getResultList();
 
