@@ -39,6 +39,7 @@ public class AuthenticatorTest extends ContainerTest {
 	public void logInFillsTheSessionAndAWrongPasswordCountsAttempts() {
 		String name = signUpAndLogIn();
 		assertTrue(Identity.instance().isLoggedIn());
+		assertFalse(user(name).getUserPassword().contains("secret1"));
 		UserGroup group = entityManager().find(UserGroup.class, user(name).getInGroup());
 		assertEquals(group.getId(), Contexts.getSessionContext().get("userGroupId"));
 		assertEquals(user(name).getId(), Contexts.getSessionContext().get("customerId"));
@@ -55,6 +56,11 @@ public class AuthenticatorTest extends ContainerTest {
 		assertFalse(Identity.instance().isLoggedIn());
 		assertEquals(Long.valueOf(2L), user(name).getLoginAttempts());
 		assertNull(logIn("nobody" + System.nanoTime(), "secret1"));
+		assertEquals("loggedIn", logIn(name.toUpperCase(), "secret1"));
+		// a password stored before passwords were hashed still logs in
+		user(name).setUserPassword("secret1");
+		entityManager().flush();
+		assertEquals("loggedIn", logIn(name, "secret1"));
 	}
 
 	@Test

@@ -2,11 +2,14 @@ package com.quareren.superapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.persistence.NoResultException;
 
 import org.jboss.seam.Container;
 import org.jboss.seam.contexts.Contexts;
@@ -129,5 +132,10 @@ public class BusinessAndClassTest extends ContainerTest {
 
 		signUpAndLogIn();
 		assertTrue(classes().isEmpty());
+		try {
+			call("classTreatmentHome", "selectEditingBusiness", facial);
+			fail("another group's class was loaded");
+		} catch (NoResultException expected) {
+		}
 	}
 }

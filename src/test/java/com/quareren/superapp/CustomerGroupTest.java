@@ -2,11 +2,14 @@ package com.quareren.superapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+
+import javax.persistence.NoResultException;
 
 import org.jboss.seam.contexts.Contexts;
 import org.jboss.seam.security.Identity;
@@ -90,5 +93,10 @@ public class CustomerGroupTest extends ContainerTest {
 		group("Choir", "Eve");
 		assertEquals(Arrays.asList("Choir:1"), describe((List<CustomerGroupDto>) call("customerGroupHome", "allGroupDtoRefresh")));
 		assertEquals(Arrays.asList(), firstNames(call("customerGroupHome", "getAllCustomersInGroup", piano.getId())));
+		try {
+			call("customerGroupHome", "selectEditingCustomerGroup", piano.getId());
+			fail("another group's customer group was loaded");
+		} catch (NoResultException expected) {
+		}
 	}
 }

@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.persistence.NoResultException;
+
 import org.hibernate.validator.InvalidStateException;
 import org.jboss.seam.contexts.Contexts;
 import org.jboss.seam.security.Identity;
@@ -131,6 +133,17 @@ public class CustomerTest extends ContainerTest {
 		Customer stored = entityManager().find(Customer.class, ann);
 		assertEquals("Eve Lee", stored.getFirstName() + " " + stored.getLastName());
 		assertEquals("Bob", customer("Bob", "Tan").getFirstName());
+
+		// another user group's customer is not changed
+		Identity.instance().logout();
+		signUpAndLogIn();
+		try {
+			call("customerHome", "saveImmediate", ann, "firstName", "Max");
+			fail("another group's customer was changed");
+		} catch (NoResultException expected) {
+		}
+		entityManager().clear();
+		assertEquals("Eve", entityManager().find(Customer.class, ann).getFirstName());
 	}
 
 	@Test

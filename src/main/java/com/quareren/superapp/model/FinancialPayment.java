@@ -60,14 +60,12 @@ public class FinancialPayment extends AbstractEntity {
 		this.datePaid = datePaid;
 	}
 
-	public FinancialPaymentToStaff copy() {
-		FinancialPaymentToStaff financialPaymentToStaff =
-				new FinancialPaymentToStaff();
-		financialPaymentToStaff.setAmount(this.amount);
-		financialPaymentToStaff.setStatus(this.status);
-		financialPaymentToStaff.setDateSent(this.dateSent);
-		financialPaymentToStaff.setDatePaid(this.datePaid);
-		return financialPaymentToStaff;
+	protected <T extends FinancialPayment> T copy(T financialPayment) {
+		financialPayment.setAmount(this.amount);
+		financialPayment.setStatus(this.status);
+		financialPayment.setDateSent(this.dateSent);
+		financialPayment.setDatePaid(this.datePaid);
+		return financialPayment;
 	}
 
 }

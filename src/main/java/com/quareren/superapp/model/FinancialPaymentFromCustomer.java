@@ -165,6 +165,23 @@ public class FinancialPaymentFromCustomer extends FinancialPayment {
 	public void setCustomerReceipt(CustomerReceipt customerReceipt) {
 		this.customerReceipt = customerReceipt;
 	}
+
+	public FinancialPaymentFromCustomer copy(){
+		FinancialPaymentFromCustomer financial = copy(new FinancialPaymentFromCustomer());
+		financial.setNumberOfClassesPaidFor(this.numberOfClassesPaidFor);
+		financial.setPaymentPeriodNumberOfMonths(this.paymentPeriodNumberOfMonths);
+		financial.setPaymentPeriodStartDate(this.paymentPeriodStartDate);
+		financial.setPaymentPeriodEndDate(this.paymentPeriodEndDate);
+		financial.setPaidByCash(this.paidByCash);
+		financial.setPaidByCheque(this.paidByCheque);
+		financial.setPaymentItem(this.paymentItem);
+		financial.setCustomerAttendance(this.customerAttendance);
+		financial.setFinancialInvoice(this.financialInvoice);
+		financial.setCustomer(this.customer);
+		financial.setCustomerId(this.customerId);
+		financial.setCustomerReceipt(this.customerReceipt);
+		return financial;
+	}
 	
 	
 }

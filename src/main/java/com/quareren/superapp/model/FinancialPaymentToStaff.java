@@ -43,9 +43,8 @@ public class FinancialPaymentToStaff extends FinancialPayment {
 		this.customerBooking = customerBooking;
 	}
 
-	@Override
 	public FinancialPaymentToStaff copy(){
-		FinancialPaymentToStaff financial = super.copy();
+		FinancialPaymentToStaff financial = copy(new FinancialPaymentToStaff());
 		financial.setStaffPaid(this.staffPaid);
 		financial.setCustomerBooking(this.customerBooking);
 		return financial;

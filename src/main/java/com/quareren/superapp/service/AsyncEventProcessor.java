@@ -405,7 +405,7 @@ public class AsyncEventProcessor {
 			BookingUser bookingUser = new BookingUser();
 			bookingUser.setEmailAddress("demo@demo-user.example");
 			bookingUser.setUserName(userName);
-			bookingUser.setUserPassword(password);
+			bookingUser.setUserPassword(Authenticator.hashPassword(password, null));
 			bookingUser.setInGroup(userGroup.getId());
 			bookingUser.setUserGroup(userGroup.getId());
 			bookingUser.setAllowSetUserGroup(true);

@@ -4,10 +4,14 @@ import com.quareren.superapp.model.BookingResource;
 import com.quareren.superapp.model.BookingUser;
 import com.quareren.superapp.model.UserGroup;
 
+import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.List;
 import java.util.Random;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 import javax.persistence.EntityNotFoundException;
 import javax.persistence.NoResultException;
 import javax.persistence.NonUniqueResultException;
@@ -60,7 +64,7 @@ public class Authenticator implements AbstractService {
 		bookingUser.setEmailAddress(emailAddress);
 		bookingUser.setUserName(userName);
 		 
-		bookingUser.setUserPassword(password);
+		bookingUser.setUserPassword(hashPassword(password, null));
 		bookingUser.setInGroup(userGroup.getId());
 		bookingUser.setUserGroup(userGroup.getId());
 		bookingUser.setAllowSetUserGroup(true);
@@ -134,15 +138,16 @@ public class Authenticator implements AbstractService {
 		try {
 			BookingUser user = (BookingUser) entityManager
 					.createQuery("select u from BookingUser u where u.userName = :userName")
-					.setParameter("userName", identity.getCredentials().getUsername())
+					.setParameter("userName", identity.getCredentials().getUsername().toLowerCase())
 					.getSingleResult();
 			Boolean disabled = false;
 			if ( (user.getDisabledAccount() != null) && user.getDisabledAccount() == true) {
 				disabled = true;
 			}
 			if ((user != null) && (disabled == false)) {
-				if (identity.getCredentials().getPassword().equals(user.getUserPassword())) {
+				if (user.getUserPassword().equals(hashPassword(identity.getCredentials().getPassword(), user.getUserPassword()))) {
 					// success
+					user.setLoginAttempts(0L);
 					UserGroup group = entityManager.find(UserGroup.class, user.getInGroup());
 					Contexts.getSessionContext().set("paidUserGroup", group.getPaidUserGroup());
 					Contexts.getSessionContext().set("customerId", user.getId());
@@ -170,6 +175,27 @@ public class Authenticator implements AbstractService {
 		}
 
 		return result;
+	}
+
+	/**
+	 * Hashes the password with PBKDF2 and the salt of the stored "salt:hash" (a new random salt when null).
+	 * A stored password in another form, from before passwords were hashed, is given back as the password itself.
+	 */
+	static String hashPassword(String password, String stored) {
+		byte[] salt = new byte[16];
+		if (stored == null) {
+			new SecureRandom().nextBytes(salt);
+		} else if (stored.length() == 69 && stored.charAt(24) == ':') {
+			salt = Base64.getDecoder().decode(stored.substring(0, 24));
+		} else {
+			return password;
+		}
+		try {
+			byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(new PBEKeySpec(password.toCharArray(), salt, 65536, 256)).getEncoded();
+			return Base64.getEncoder().encodeToString(salt) + ":" + Base64.getEncoder().encodeToString(hash);
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 }

@@ -73,8 +73,8 @@ public class ClassTreatmentHome extends EntityHome<ClassTreatment> implements
 	public String selectEditingBusiness(Long businessId) {
 		editingClassTreatment = (ClassTreatment) entityManager
 				.createQuery(
-						"select distinct b from ClassTreatment b where b.id = :id")
-				.setParameter("id", businessId).getSingleResult();
+						"select distinct b from ClassTreatment b where b.id = :id and b.userGroup = :userGroup")
+				.setParameter("id", businessId).setParameter("userGroup", userGroupId).getSingleResult();
 		return "ok";
 	}
 

@@ -78,8 +78,9 @@ public class CustomerGroupHome extends EntityHome<CustomerGroup> implements Abst
 	@Transactional
 	@Begin(join = true)
 	public String selectEditingCustomerGroup(final Long customerId) {
-		editingCustomerGroup = (CustomerGroup) entityManager.createQuery("select distinct c from CustomerGroup c where c.id = :customerId")
+		editingCustomerGroup = (CustomerGroup) entityManager.createQuery("select distinct c from CustomerGroup c where c.id = :customerId and c.userGroup = :userGroup")
 						.setParameter("customerId", customerId)
+						.setParameter("userGroup", userGroupId)
 						.getSingleResult();
 		return "ok";
 	}

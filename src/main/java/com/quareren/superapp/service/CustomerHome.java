@@ -114,7 +114,9 @@ public class CustomerHome extends EntityHome<Customer> implements AbstractServic
 				}
 			}
 			if (foundMethod != null) {
-				Customer customer = entityManager.find(Customer.class, customerId);
+				Customer customer = (Customer) entityManager.createQuery("select c from Customer c where c.id = :customerId and c.userGroup = :userGroup").
+						setParameter("customerId", customerId).
+						setParameter("userGroup", userGroupId).getSingleResult();
 				foundMethod.invoke(customer, value);
 				entityManager.persist(customer);
 				entityManager.flush();
@@ -405,7 +407,7 @@ public class CustomerHome extends EntityHome<Customer> implements AbstractServic
 				found = (Customer) entityManager.createQuery("select c from Customer c where c.customerNumber = :customerNumber and " +
 						" c.userGroup = :userGroup").
 						setParameter("customerNumber", randomNumber).
-						setParameter("userGroup", userGroupId).getSingleResult();
+						setParameter("userGroup", userGroupId).setMaxResults(1).getSingleResult();
 			}
 			catch (NoResultException ex) {
 			}
