@@ -82,6 +82,11 @@ public class BusinessAndClassTest extends ContainerTest {
 		signUpAndLogIn();
 		assertTrue(businesses().isEmpty());
 		assertTrue(autocomplete("No").isEmpty());
+		try {
+			call("businessHome", "selectEditingBusiness", north);
+			fail("another group's business was loaded");
+		} catch (NoResultException expected) {
+		}
 	}
 
 	@Test

@@ -142,6 +142,11 @@ public class CustomerTest extends ContainerTest {
 			fail("another group's customer was changed");
 		} catch (NoResultException expected) {
 		}
+		try {
+			call("customerHome", "selectEditingCustomer", ann);
+			fail("another group's customer was loaded");
+		} catch (NoResultException expected) {
+		}
 		entityManager().clear();
 		assertEquals("Eve", entityManager().find(Customer.class, ann).getFirstName());
 	}

@@ -80,8 +80,9 @@ public class BusinessHome extends EntityHome<Business> implements AbstractServic
 	@Transactional
 	@Begin(join=true)
 	public String selectEditingBusiness(Long businessId) {
-		editingBusiness = (Business)entityManager.createQuery("select distinct b from Business b where b.id = :id")
+		editingBusiness = (Business)entityManager.createQuery("select distinct b from Business b where b.id = :id and b.userGroup = :userGroup")
 			.setParameter("id", businessId)
+			.setParameter("userGroup", userGroupId)
 			.getSingleResult();
 		
 		return "ok";

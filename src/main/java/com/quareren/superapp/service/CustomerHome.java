@@ -277,8 +277,9 @@ public class CustomerHome extends EntityHome<Customer> implements AbstractServic
 	@Begin(join = true)
 	public String selectEditingCustomer(Long customerId) {
 		editingCustomer = (Customer) entityManager.createQuery(
-				"select distinct c from Customer c where c.id = :customerId").
+				"select distinct c from Customer c where c.id = :customerId and c.userGroup = :userGroup").
 				setParameter("customerId", customerId).
+				setParameter("userGroup", userGroupId).
 				getSingleResult();
 		return "ok";
 	}
