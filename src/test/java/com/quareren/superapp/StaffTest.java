@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 import java.util.List;
+
+import javax.persistence.NoResultException;
 
 import org.jboss.seam.Container;
 import org.jboss.seam.contexts.Contexts;
@@ -74,10 +77,14 @@ public class StaffTest extends ContainerTest {
 	}
 
 	private static String saveWeeks(Long staffId, LocalDate from, StaffAvailabilityWeekDayDto... days) {
+		return saveWeeks(staffId, from, from.plusDays(27), days);
+	}
+
+	private static String saveWeeks(Long staffId, LocalDate from, LocalDate to, StaffAvailabilityWeekDayDto... days) {
 		StaffAvailabilityWeekDto week = new StaffAvailabilityWeekDto();
 		week.setStaffId(staffId);
 		week.setStartDate(from);
-		week.setEndDate(from.plusDays(27));
+		week.setEndDate(to);
 		week.setWeekDayDtoList(Arrays.asList(days));
 		return (String) call("staffHome", "saveBulkStaffAvailability", week);
 	}
@@ -165,6 +172,12 @@ public class StaffTest extends ContainerTest {
 
 		signUpAndLogIn();
 		assertTrue(allStaff().isEmpty());
+		// another user group's staff is not found for editing, as an id that does not exist
+		try {
+			call("staffHome", "selectEditingStaff", bob);
+			fail("another user group's staff is selected");
+		} catch (NoResultException expected) {
+		}
 	}
 
 	@Test
@@ -208,6 +221,11 @@ public class StaffTest extends ContainerTest {
 		// saving the same weeks again replaces them
 		assertEquals("ok", saveWeeks(ann, MONDAY.plusDays(28), day(2, 7, 8)));
 		assertEquals(Arrays.asList("false", "true 07:00-08:00"), availability(ann, MONDAY.plusDays(28), MONDAY.plusDays(29), null, null));
+		// weeks saved inside a longer saved range replace it too
+		LocalDate later = MONDAY.plusDays(56);
+		assertEquals("ok", saveWeeks(ann, later, later.plusDays(55), day(1, 9, 17)));
+		assertEquals("ok", saveWeeks(ann, later.plusDays(14), day(2, 7, 8)));
+		assertEquals(Arrays.asList("false", "true 07:00-08:00"), availability(ann, later.plusDays(14), later.plusDays(15), null, null));
 	}
 
 	@Test
@@ -287,5 +305,10 @@ public class StaffTest extends ContainerTest {
 				&& wholeDay.get(1).endsWith(" 23:oo"));
 
 		assertEquals(Arrays.asList("true 09:00-10:30 11:30-17:00"), availability(ann, MONDAY, MONDAY, null, null));
+		// a booking from before the teacher's hours takes their start; times to the end of the day or without an end
+		assertEquals("ok", saveDay(ann, MONDAY, true, 11, 17));
+		assertEquals(Arrays.asList("true 11:30-17:00"), availability(ann, MONDAY, MONDAY, null, null));
+		assertEquals("4 Room B 22:oo 23:oo", rooms(new LocalTime(22, 0), new LocalTime(23, 30)).get(1));
+		assertEquals(wholeDay, rooms(new LocalTime(10, 0), null));
 	}
 }

@@ -101,8 +101,9 @@ public class StaffHome extends EntityHome<Staff> implements AbstractService {
     @Transactional
     @Begin(join = true)
     public String selectEditingStaff(Long staffId) {
-        editingStaff = (Staff) entityManager.createQuery("select s from Staff s where s.id = :id").
+        editingStaff = (Staff) entityManager.createQuery("select s from Staff s where s.id = :id and s.userGroup = :userGroup").
                 setParameter("id", staffId).
+                setParameter("userGroup", userGroupId).
                 getSingleResult();
         return "ok";
     }
@@ -202,6 +203,7 @@ public class StaffHome extends EntityHome<Staff> implements AbstractService {
                     if (weekly != null) {
                         availabilityToDto(weekly, dto, staffId, today, startTime, endTime);
                     }
+                    break;
                 }
             }
 
@@ -426,7 +428,7 @@ public class StaffHome extends EntityHome<Staff> implements AbstractService {
 
     private TimeSpan findTimespanToSplit(TreeSet<TimeSpan> timeSpans, LocalTime start, LocalTime end) {
         for (TimeSpan timeSpan : timeSpans) {
-            if ((start.equals(timeSpan.startTime) || start.isAfter(timeSpan.startTime))
+            if ((start.equals(timeSpan.startTime) || start.isAfter(timeSpan.startTime) || end.isAfter(timeSpan.startTime))
                     && (start.equals(timeSpan.endTime) || start.isBefore(timeSpan.endTime))) {
                 // we found the time span that we need to split
                 return timeSpan;
@@ -442,7 +444,9 @@ public class StaffHome extends EntityHome<Staff> implements AbstractService {
         TimeSpan first = new TimeSpan();
         first.startTime = timeSpan.startTime;
         first.endTime = start;
-        timeSpans.add(first);
+        if (!start.isBefore(timeSpan.startTime)) {
+            timeSpans.add(first);
+        }
 
         TimeSpan second = new TimeSpan();
         second.startTime = end;
@@ -548,7 +552,7 @@ public class StaffHome extends EntityHome<Staff> implements AbstractService {
                 + " where "
                 + " ((s.startDate >= :startDate and s.startDate <= :endDate) or "
                 + " (s.endDate >= :startDate and s.endDate <= :endDate) or "
-                + " (s.startDate >= :startDate and s.endDate <= :endDate)) "
+                + " (s.startDate <= :startDate and s.endDate >= :endDate)) "
                 + " and "
                 + " s.availabilityType = :availabilityType and "
                 + " s.userGroup = :userGroup and "
@@ -879,7 +883,7 @@ public class StaffHome extends EntityHome<Staff> implements AbstractService {
 
         int startHour = 5;
         int endHour = 23;
-        if (startTime != null) {
+        if (startTime != null && endTime != null) {
             startHour = startTime.getHourOfDay();
             endHour = endTime.getHourOfDay();
             if (endTime.getMinuteOfHour() > 0) {
@@ -888,7 +892,7 @@ public class StaffHome extends EntityHome<Staff> implements AbstractService {
                 // 5pm spot needs to be added
                 endHour = endHour + 1;
             }
-            if (endHour < startHour) {
+            if (endHour < startHour || endHour > 23) {
                 endHour = 23;
             }
         }
