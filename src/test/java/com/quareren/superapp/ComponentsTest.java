@@ -128,7 +128,7 @@ public class ComponentsTest extends ContainerTest {
 		for (JobKey job : Container.getScheduler().getJobKeys(GroupMatcher.anyJobGroup())) {
 			if (job.getName().startsWith("asyncEventProcessor.dailyEvent.")) {
 				CronTrigger trigger = (CronTrigger) Container.getScheduler().getTriggersOfJob(job).get(0);
-				scheduled = "0 0 * * * ?".equals(trigger.getCronExpression());
+				scheduled = "0 0 0 * * ?".equals(trigger.getCronExpression());
 			}
 		}
 		assertTrue(scheduled);

@@ -193,8 +193,8 @@ public class SchoolSetupTest extends ContainerTest {
 		}
 		assertNotNull("dailyEvent is not scheduled", key);
 		Trigger cron = scheduler.getTriggersOfJob(key).get(0);
-		assertEquals("0 0 * * * ?", ((CronTrigger) cron).getCronExpression());
-		// the cron would fire by itself at the top of the hour: a run beside the test's would share the component
+		assertEquals("0 0 0 * * ?", ((CronTrigger) cron).getCronExpression());
+		// the cron would fire by itself at midnight: a run beside the test's would share the component
 		scheduler.pauseTrigger(cron.getKey());
 		try {
 			runNow(key);

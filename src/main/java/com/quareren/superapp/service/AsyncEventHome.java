@@ -23,7 +23,7 @@ public class AsyncEventHome {
 
 	private QuartzTriggerHandle quartzTestTriggerHandle;
 
-	private static String CRON_INTERVAL_ONCE_PER_DAY = "0 0 * * * ?";
+	private static String CRON_INTERVAL_ONCE_PER_DAY = "0 0 0 * * ?";
 
 	public void startup() {
 		quartzTestTriggerHandle = asyncEventProcessor.dailyEvent(new Date(), CRON_INTERVAL_ONCE_PER_DAY);

@@ -234,7 +234,7 @@ public class AsyncEventProcessor {
 			financialCustomerBookingPrice.setEachCustomerAmount(classTreatment.getPriceFixed());
 			
 			financialStaffBookingPrice = new FinancialStaffBookingPrice();
-			financialStaffBookingPrice.setEachStaffAmount(staff.getPricePerHour().multiply(new BigDecimal(duration / 60L)));
+			financialStaffBookingPrice.setEachStaffAmount(staff.getPricePerHour().multiply(new BigDecimal(duration / 60.0)));
 
 			booking.getCustomerBookingList().add(customerBooking);
 			setInstance(booking);
@@ -338,7 +338,7 @@ public class AsyncEventProcessor {
 				financialCustomerBookingPrice.setEachCustomerAmount(classTreatment.getPriceFixed());
 				
 				financialStaffBookingPrice = new FinancialStaffBookingPrice();
-				financialStaffBookingPrice.setEachStaffAmount(staff.getPricePerHour().multiply(new BigDecimal(duration / 60L)));
+				financialStaffBookingPrice.setEachStaffAmount(staff.getPricePerHour().multiply(new BigDecimal(duration / 60.0)));
 
 				booking.getCustomerBookingList().add(customerBooking);
 				setInstance(booking);
