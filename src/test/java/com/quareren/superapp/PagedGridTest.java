@@ -110,6 +110,16 @@ public class PagedGridTest extends ContainerTest {
 		}
 		assertEquals(2L, counts.get("Ann"));
 		assertEquals(1L, counts.get("Cid"));
+		// sorted and paged as asked
+		Map<?, ?> byTotal = find("reportCustomerNeedRebookingQuery", filter(), 1, 1, new Object[] { "total" }, new Object[] { true });
+		assertPage(byTotal, 1, 1, 2L, 1);
+		assertEquals("Cid", ((Customer) ((Object[]) ((List<?>) byTotal.get("resultList")).get(0))[0]).getFirstName());
+		List<?> byName = rows("reportCustomerNeedRebookingQuery", filter(), 0, 10, new Object[] { "firstLastName" }, new Object[] { true });
+		assertEquals("Cid", ((Customer) ((Object[]) byName.get(0))[0]).getFirstName());
+		// without a sort order the rows come unsorted
+		for (String query : new String[] { "customerReceiptQuery", "financialQuery", "reportCustomerNeedRebookingQuery" }) {
+			assertEquals(query, 2, rows(query, filter(), 0, 10, null, null).size());
+		}
 	}
 
 	@Test

@@ -166,7 +166,7 @@ public class CustomerQueryFiltered implements AbstractService {
 				if (! found && isPropertyName(key)) {
 					String value = filterHashmap.get(key).toString();
 					if ( value != null && value.length() > 0 ) {
-						query.setParameter(KEY+key, value);
+						query.setParameter((KEY+key).replace('.', '_'), value);
 					}
 				}
 			}
@@ -186,7 +186,7 @@ public class CustomerQueryFiltered implements AbstractService {
 				if (! found && isPropertyName(key)) {
 					if ( value != null && value.length() > 0 ) {
 						System.out.println("Filter key value:" + key + ": value:" + value);
-						extraWhere += " and lower(c." + key + ") like lower(concat(:"+KEY+key+",'%'))";
+						extraWhere += " and lower(c." + key + ") like lower(concat(:"+(KEY+key).replace('.', '_')+",'%'))";
 					}
 				}
 			}

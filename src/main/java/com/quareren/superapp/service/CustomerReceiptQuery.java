@@ -65,15 +65,19 @@ public class CustomerReceiptQuery implements AbstractService {
 	        String key = iterator.next().toString();
 	    }
 	    
-	    for (Object o : orderArray) {
+	    if(orderArray != null) {
+	    	for (Object o : orderArray) {
+	    	}
 	    }
 	    
-	    for (Object o : descArray) {
+	    if(descArray != null) {
+	    	for (Object o : descArray) {
+	    	}
 	    }
     	
   		StringBuffer orderBy = new StringBuffer();
 
-  		for(int i = 0; i < orderArray.length; i++) {
+  		for(int i = 0; orderArray != null && i < orderArray.length; i++) {
 			String orderCol = (String) orderArray[i];
 			Boolean orderDesc = (Boolean) descArray[i];
 			if(!isSafeField(orderCol)) {

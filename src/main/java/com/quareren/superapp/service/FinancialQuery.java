@@ -118,7 +118,7 @@ public class FinancialQuery implements AbstractService {
     	
   		StringBuffer orderBy = new StringBuffer();
 
-  		for(int i = 0; i < orderArray.length; i++) {
+  		for(int i = 0; orderArray != null && i < orderArray.length; i++) {
 			String orderCol = (String) orderArray[i];
 			Boolean orderDesc = (Boolean) descArray[i];
 			if(!isSafeField(orderCol)) {

@@ -4,6 +4,8 @@ import com.quareren.superapp.dto.StaffDto;
 import com.quareren.superapp.model.Customer;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -124,16 +126,20 @@ public class ReportCustomerNeedRebookingQuery implements AbstractService {
 	        }
 	    }
 	    
-	    for (Object o : orderArray) {
+	    if(orderArray != null) {
+	    	for (Object o : orderArray) {
+	    	}
 	    }
 	    
-	    for (Object o : descArray) {
+	    if(descArray != null) {
+	    	for (Object o : descArray) {
+	    	}
 	    }
     	
   		StringBuffer orderBy = new StringBuffer();
   		orderBy.append("");
   		int i = 0;
-  		for (Object o : orderArray) {
+  		for (Object o : orderArray != null ? orderArray : new Object[0]) {
   			String orderField = (String) o;
   			if (orderField.equals("firstLastName")) {
   				orderField = "c.firstName";
@@ -185,14 +191,50 @@ public class ReportCustomerNeedRebookingQuery implements AbstractService {
         if (bookings != null && bookings.size() > 0) {
         	count = new Long(bookings.size());
         }
+        
+        // the rows are counted above, so they are sorted and paged here
+        final Object[] sortColumns = orderArray;
+        final Object[] sortDesc = descArray;
+        Collections.sort(bookings, new Comparator<Object[]>() {
+        	public int compare(Object[] a, Object[] b) {
+        		for (int k = 0; sortColumns != null && k < sortColumns.length; k++) {
+        			Comparable x = sortValue(a, (String) sortColumns[k]);
+        			Comparable y = sortValue(b, (String) sortColumns[k]);
+        			int compared = x == null ? (y == null ? 0 : -1) : (y == null ? 1 : x.compareTo(y));
+        			if (compared != 0) {
+        				return (Boolean) sortDesc[k] ? -compared : compared;
+        			}
+        		}
+        		return 0;
+        	}
+        });
+        int from = Math.min(Math.max(first, 0), bookings.size());
+        int to = max > 0 ? Math.min(from + max, bookings.size()) : bookings.size();
        
         result.put("firstResult", first);
         result.put("maxResults", max);
         result.put("resultCount", count);
-        result.put("resultList", bookings);
+        result.put("resultList", new LinkedList<Object[]>(bookings.subList(from, to)));
         
         
         return result;
     }
+
+	private Comparable sortValue(Object[] row, String column) {
+		Customer customer = (Customer) row[0];
+		if (column.equals("firstLastName")) {
+			return customer.getFirstName();
+		}
+		else if (column.equals("phonePrimary")) {
+			return customer.getPhonePrimary();
+		}
+		else if (column.equals("emailAddress")) {
+			return customer.getEmailAddress();
+		}
+		else if (column.equals("total")) {
+			return (Comparable) row[1];
+		}
+		return null;
+	}
 
 }
