@@ -192,7 +192,7 @@ public class ReportCustomerNeedRebookingQuery implements AbstractService {
         	count = new Long(bookings.size());
         }
         
-        // the rows are counted above, so they are sorted and paged here
+        // sort and page the rows as the grid asks
         final Object[] sortColumns = orderArray;
         final Object[] sortDesc = descArray;
         Collections.sort(bookings, new Comparator<Object[]>() {
