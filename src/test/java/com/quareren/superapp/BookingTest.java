@@ -3,6 +3,7 @@ package com.quareren.superapp;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 
+import java.math.BigDecimal;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -87,6 +88,21 @@ public class BookingTest extends ContainerTest {
 		}
 		return (String) call("bookingHome", "persistWithRelationships", null, classTreatment, customer, null, staff, false, false,
 				createNewCustomer, false, false, false, repeating, null, null);
+	}
+
+	/** Books an hour in Room A without a customer, with the given duration and price. */
+	static String book(LocalDate day, int hour, Long minutes, FinancialCustomerBookingPrice price) {
+		Booking booking = new Booking();
+		booking.setStartDate(day);
+		booking.setStartTime(new LocalTime(hour, 0));
+		booking.setBookingResource(room(0));
+		CustomerBooking customerBooking = new CustomerBooking();
+		customerBooking.setBookingOrder(0L);
+		customerBooking.setDurationMinutes(minutes);
+		booking.getCustomerBookingList().add(customerBooking);
+		call("bookingHome", "setInstance", booking);
+		return (String) call("bookingHome", "persistWithRelationships", null, null, null, null, null, false, false, false, false, false, false,
+				null, price, null);
 	}
 
 	/** The customer's customer bookings by date and time. */
@@ -201,5 +217,31 @@ public class BookingTest extends ContainerTest {
 		assertEquals("Ok", call("bookingHome", "remove", true));
 		assertEquals(0, query("select cb from CustomerBooking cb where cb.userGroup = :g").size());
 		assertNull(entityManager().find(Repeating.class, repeatingId));
+	}
+
+	@Test
+	public void weeklyAndMonthlyRepeatsEndByTheEndDate() {
+		setUpSpa();
+		Long cat = id("Customer", 0), dan = id("Customer", 1);
+		assertEquals("ok", book(MONDAY, 10, room(0), cat, null, null, repeating(RepeatingFrequencyType.Weekly, null, MONDAY.plusDays(16))));
+		assertEquals(asList(MONDAY, MONDAY.plusWeeks(1), MONDAY.plusWeeks(2)), dates(bookingsOf(cat)));
+		assertEquals("ok", book(MONDAY, 12, room(0), dan, null, null, repeating(RepeatingFrequencyType.Monthly, null, MONDAY.plusMonths(1).plusDays(20))));
+		assertEquals(asList(MONDAY, MONDAY.plusMonths(1)), dates(bookingsOf(dan)));
+	}
+
+	@Test
+	public void bookWithoutADurationAndWithThePriceOfTheSelectedBooking() {
+		setUpSpa();
+		assertEquals("ok", book(MONDAY, 9, null, null));
+		assertNull(BookingTest.<CustomerBooking> query("select cb from CustomerBooking cb where cb.userGroup = :g").get(0).getEndTime());
+		FinancialCustomerBookingPrice price = new FinancialCustomerBookingPrice();
+		price.setEachCustomerAmount(new BigDecimal("50.00"));
+		assertEquals("ok", book(MONDAY, 10, 60L, price));
+		Long booked = BookingTest.<Long> query("select b.id from Booking b where b.userGroup = :g and b.startTime = :t", "t", new LocalTime(10, 0)).get(0);
+		assertEquals("ok", call("bookingHome", "selectBooking", booked.intValue()));
+		price = ((Booking) call("bookingHome", "getInstance")).getCustomerBookingList().get(0).getFinancialCustomerBookingPrice();
+		assertEquals("ok", book(MONDAY, 11, 60L, price));
+		fresh();
+		assertEquals(2, query("select p from FinancialCustomerBookingPrice p where p.userGroup = :g and p.eachCustomerAmount = 50").size());
 	}
 }

@@ -80,6 +80,7 @@ public class PagedGridTest extends ContainerTest {
 		assertEquals(school.bookings.get(4).getId(), ((CustomerBooking) ((List<?>) teacher.get("resultList")).get(0)).getId());
 		Map<?, ?> classBookings = find("classBookingQuery", filter("pageStart", 0, "pageSize", 10), 0, 10, NONE, NONE);
 		assertPage(classBookings, 0, 10, 3, 3);
+		assertPage(find("classBookingQuery", filter("pageStart", 0, "pageSize", 2), 0, 10, NONE, NONE), 0, 2, 3, 2);
 		assertEquals(today.plusDays(3), ((TableBookingBookingDto) ((List<?>) classBookings.get("resultList")).get(0)).getStartDate());
 		Map<?, ?> classes = find("classQuery", filter(), 0, 10, new Object[] { "classCode" }, new Object[] { true });
 		assertPage(classes, 0, 10, 5L, 5);
@@ -155,7 +156,7 @@ public class PagedGridTest extends ContainerTest {
 		School school = ListQueryTest.school();
 		LocalDate today = school.today;
 		assertPage(find("teacherBookingQuery", filter("staffId", school.staffId, "firstIndex", 3, "lastIndex", 6), 3, 3, NONE, NONE), 3L, 3L, 3L, 0);
-		assertPage(find("classBookingQuery", filter("pageStart", 3, "pageSize", 10), 0, 10, NONE, NONE), 3, 10, 0, 0);
+		assertPage(find("classBookingQuery", filter("pageStart", 3, "pageSize", 10), 0, 10, NONE, NONE), 3, 10, 3, 0);
 		assertPage(find("classQuery", filter("pageStart", 5), 0, 10, NONE, NONE), 5, 10, 5L, 0);
 		assertPage(customerBookings(school, 0, 2, new FlexiciousDatagridFilterDto()), 0, 0, 0, 0);
 		assertPage(find("customerQueryFiltered", filter(), 3, 10, NONE, NONE), 3, 10, 3L, 0);
@@ -164,6 +165,9 @@ public class PagedGridTest extends ContainerTest {
 		// a last index before the first gives a hundred days; a negative first index starts at the first row
 		assertEquals(100, rows("tableBookingQuery", filter("startDate", day(today), "firstIndex", 5, "lastIndex", 0), 0, 7, NONE, NONE).size());
 		assertEquals(2, rows("teacherBookingQuery", filter("staffId", school.staffId, "firstIndex", -1, "lastIndex", 1), 0, 2, NONE, NONE).size());
+		// without a last index, or with one before the first, the rows run from the first index to the end
+		assertEquals(2, rows("teacherBookingQuery", filter("staffId", school.staffId, "firstIndex", 1), 0, 10, NONE, NONE).size());
+		assertEquals(1, rows("teacherBookingQuery", filter("staffId", school.staffId, "firstIndex", 2, "lastIndex", 1), 0, 10, NONE, NONE).size());
 		assertPage(find("customerQueryFiltered", filter(), -4, -1, NONE, NONE), 0, 100, 3L, 3);
 		// keys and columns that are not plain property paths, and keys without a value, are left out
 		assertEquals(5, rows("classQuery", filter("classCode) or (1=1", "x"), 0, 10, new Object[] { "id; drop" }, new Object[] { true }).size());

@@ -81,7 +81,7 @@ public class SchoolSetupTest extends ContainerTest {
 				.setParameter("userGroup", userGroup()).getResultList();
 	}
 
-	/** Sets up a school; "Mary Ann Lee" gives no first name and is skipped. */
+	/** Sets up a school; "Mary Ann Lee" has the first name "Mary Ann" and the last name "Lee". */
 	private static String setUp(String bookingType, Long minutes, boolean hasBusinesses, String businesses, String teachers, boolean random) {
 		return (String) call("bookingHome", "setupUserSettings", bookingType, minutes, hasBusinesses, businesses, 3L, "Room A\nRoom B\nRoom C",
 				teachers, "Cat Wu\nMary Ann Lee\nDan Ho", "Massage\nFacial", random);
@@ -97,9 +97,17 @@ public class SchoolSetupTest extends ContainerTest {
 		assertEquals(Arrays.asList("Room A", "Room B", "Room C"), list("e.bookingResource", "BookingResource"));
 		assertEquals(Arrays.asList(0L, 1L, 2L), list("e.displayOrder", "BookingResource"));
 		assertEquals(Arrays.asList("Ann Lee", "Bob Tan"), list("concat(e.firstName, ' ', e.lastName)", "Staff"));
-		assertEquals(Arrays.asList("Cat Wu", "Dan Ho"), list("concat(e.firstName, ' ', e.lastName)", "Customer"));
+		assertEquals(Arrays.asList("Cat Wu", "Mary Ann Lee", "Dan Ho"), list("concat(e.firstName, ' ', e.lastName)", "Customer"));
+		assertEquals("Mary Ann", list("e.firstName", "Customer").get(1));
 		assertEquals(Arrays.asList("Massage C1", "Facial C2"), list("concat(e.classTreatmentName, ' ', e.courseCode)", "ClassTreatment"));
 		assertEquals(Arrays.asList(null, null), list("e.emailAddress", "Staff"));
+	}
+
+	@Test
+	public void setupSplitsATeacherNameOfThreeWordsAtTheLastWord() {
+		signUpAndLogIn();
+		assertEquals("", setUp("spa_booking_type", 15L, false, "", "Li Mei Chen", false));
+		assertEquals(Arrays.asList("Li Mei/Chen"), list("concat(e.firstName, '/', e.lastName)", "Staff"));
 	}
 
 	@Test
@@ -114,7 +122,8 @@ public class SchoolSetupTest extends ContainerTest {
 		assertEquals(Arrays.asList("Room A", "Room B", "Room C", "Room 1"), list("e.bookingResource", "BookingResource"));
 		assertEquals(Arrays.asList("Ann Lee", "Eve Ng", "Fay Li"), list("concat(e.firstName, ' ', e.lastName)", "Staff"));
 		assertEquals(Arrays.asList(null, "eve.ng@example.com", "fay.li@example.com"), list("e.emailAddress", "Staff"));
-		assertEquals(Arrays.asList(null, null, "cat.wu@example.com", "dan.ho@example.com"), list("e.emailAddress", "Customer"));
+		assertEquals(Arrays.asList(null, null, null, "cat.wu@example.com", "mary ann.lee@example.com", "dan.ho@example.com"),
+				list("e.emailAddress", "Customer"));
 		for (Object price : list("e.pricePerHour", "Staff").subList(1, 3)) {
 			assertTrue(price.toString(), Arrays.asList(90, 115, 140, 150, 160).contains(((BigDecimal) price).intValue()));
 		}

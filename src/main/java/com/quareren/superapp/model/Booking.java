@@ -109,7 +109,7 @@ public class Booking extends AbstractEntity {
             customerBooking.setRepeating(repeatingCriteria);
             customerBooking.setBookingOrder(booking.getCurrentCustomerBooking().getBookingOrder());
             customerBooking.setStrikeoutBooking(booking.getCurrentCustomerBooking().getStrikeoutBooking());
-            customerBooking.setBooking(booking);
+            customerBooking.setBooking(this);
             getCustomerBookingList().add(customerBooking);
         }
     }

@@ -398,6 +398,9 @@ public class CustomerBooking extends AbstractEntity {
 
 	public static class CustomerBookingEntityListener {
 		private void adjustEndTime(CustomerBooking booking) {
+			if (booking.getBooking() == null || booking.getDurationMinutes() == null) {
+				return;
+			}
 			LocalTime endTime = booking.getBooking().getStartTime().plusMinutes(booking.getDurationMinutes().intValue());
 			booking.setEndTime(endTime);
 		}

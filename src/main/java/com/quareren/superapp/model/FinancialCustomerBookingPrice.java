@@ -101,8 +101,8 @@ public class FinancialCustomerBookingPrice extends AbstractEntity {
 				new FinancialCustomerBookingPrice();
 		
 		financialCustomerBookingPrice.setEachCustomerAmount(this.eachCustomerAmount);
-		financialCustomerBookingPrice.setCustomerAttendance(this.customerAttendance);
-		financialCustomerBookingPrice.setClassTreatment(this.classTreatment);
+		financialCustomerBookingPrice.setCustomerAttendance(null);
+		financialCustomerBookingPrice.setClassTreatment(null);
 		financialCustomerBookingPrice.setAutomaticallySet(this.automaticallySet);
 		financialCustomerBookingPrice.setDerivedFromClassTreatment(this.derivedFromClassTreatment);
 		financialCustomerBookingPrice.setDerivedFromStaffSalary(this.derivedFromStaffSalary);

@@ -315,7 +315,7 @@ public class BookingHomeShared extends EntityHome<Booking>  implements AbstractS
 			
 		}
 		
-		return "";
+		return strings[strings.length - 1];
 	}
 
 	private String firstNameFromString(String teacher) {
@@ -333,7 +333,7 @@ public class BookingHomeShared extends EntityHome<Booking>  implements AbstractS
 			}			
 		}
 		
-		return "";
+		return teacher.substring(0, teacher.length() - strings[strings.length - 1].length()).trim();
 	}
 	 
 	
@@ -417,7 +417,7 @@ public class BookingHomeShared extends EntityHome<Booking>  implements AbstractS
 						try {
 							entityManager.persist(customer);
 						} catch (org.hibernate.validator.InvalidStateException e) {
-							customer = null;
+							return "fail";
 						}					
 						
 						if (isSchool) {
@@ -529,12 +529,14 @@ public class BookingHomeShared extends EntityHome<Booking>  implements AbstractS
 			}
 			else if (repeatingCriteria.getFrequencyType() == RepeatingFrequencyType.Monthly) {
 				//TODO: We need to deal with challenging end dates - e.g. starting at end of month and ending at end of other shorter month
-				//set end date to the nTimes later - need to do this ASAP because otherwise list of dates can't be generated!
-				repeatingCriteria.setEndDate(repeatingCriteria.getStartDate().plusMonths(repeatingCriteria.getFrequencyTimes()));
+				//set end date to the last of the nTimes - need to do this ASAP because otherwise list of dates can't be generated!
+				repeatingCriteria.setEndDate(repeatingCriteria.getStartDate().plusMonths(
+						(repeatingCriteria.getFrequencyInterval() == null ? 1 : repeatingCriteria.getFrequencyInterval())*(repeatingCriteria.getFrequencyTimes()-1)));
 			}
 			else if (repeatingCriteria.getFrequencyType() == RepeatingFrequencyType.Weekly) {
-				//set end date to the nTimes later - need to do this ASAP because otherwise list of dates can't be generated!
-				repeatingCriteria.setEndDate(repeatingCriteria.getStartDate().plusWeeks(repeatingCriteria.getFrequencyTimes()));
+				//set end date to the last of the nTimes - need to do this ASAP because otherwise list of dates can't be generated!
+				repeatingCriteria.setEndDate(repeatingCriteria.getStartDate().plusWeeks(
+						(repeatingCriteria.getFrequencyInterval() == null ? 1 : repeatingCriteria.getFrequencyInterval())*(repeatingCriteria.getFrequencyTimes()-1)));
 			}
 			else if (repeatingCriteria.getFrequencyType() == RepeatingFrequencyType.SetOptions) {
 				System.out.println("#### FIX THIS");
@@ -714,7 +716,7 @@ public class BookingHomeShared extends EntityHome<Booking>  implements AbstractS
 				}
 			} else if (repeatCriteria.getEndDate()!=null) {
 				LocalDate currentDate = startDate;
-				while (currentDate.isBefore(repeatCriteria.getEndDate().plusWeeks(1))) {
+				while (currentDate.isBefore(repeatCriteria.getEndDate().plusDays(1))) {
 					result.add(currentDate);
 					currentDate = currentDate.plusWeeks(frequencyInterval);
 				}
@@ -727,7 +729,7 @@ public class BookingHomeShared extends EntityHome<Booking>  implements AbstractS
 				}
 			} else if (repeatCriteria.getEndDate()!=null) {
 				LocalDate currentDate = startDate;
-				while (currentDate.isBefore(repeatCriteria.getEndDate().plusMonths(1))) {
+				while (currentDate.isBefore(repeatCriteria.getEndDate().plusDays(1))) {
 					result.add(currentDate);
 					currentDate = currentDate.plusMonths(frequencyInterval);
 				}

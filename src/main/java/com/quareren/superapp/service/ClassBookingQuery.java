@@ -191,7 +191,12 @@ public class ClassBookingQuery implements AbstractService {
 			bookings.add(bookingBookingDto);
 		}
 
-		count = bookings.size();
+		Query countQuery = entityManager.createQuery("select count(cb) from CustomerBooking cb" + leftBusiness
+				+ " where " + extraWhere + " and cb.userGroup = :userGroup and cb.bookingOrder = 0");
+		if (repeatingId >= 0)
+			countQuery.setParameter("repeatingId", repeatingId);
+		countQuery.setParameter("userGroup", userGroupId);
+		count = ((Long) countQuery.getSingleResult()).intValue();
 
 		result.put("firstResult", first);
 		result.put("maxResults", max);

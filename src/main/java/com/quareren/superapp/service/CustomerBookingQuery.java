@@ -146,6 +146,7 @@ public class CustomerBookingQuery implements AbstractService {
 			customerAttendances = null;
 			mapBookings = null;
 		} catch (HibernateException h) {
+			throw h;
 		}
 
 		LocalDate currentStartDate = null;

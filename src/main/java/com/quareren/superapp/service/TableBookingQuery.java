@@ -250,7 +250,7 @@ public class TableBookingQuery implements AbstractService{
 				endDate = startDate.plusDays(maxLevelIndex - minLevelIndex);
 			}
 			
-			query.setMaxResults(100);
+			query.setMaxResults(org.joda.time.Days.daysBetween(startDate, endDate).getDays() + 1);
 			query.setFirstResult(0);
 			query.setParameter("startDate", startDate).setParameter("endDate", endDate).setParameter("userGroup", userGroupId);
 			

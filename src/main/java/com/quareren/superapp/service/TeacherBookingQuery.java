@@ -121,7 +121,7 @@ public class TeacherBookingQuery implements AbstractService{
 			final String queryStr = "select cb from CustomerBooking cb" + join + whereConditions + orderBy.toString();
 			Query query = entityManager.createQuery(queryStr);
 			
-			if (lastIndex >= 0) {
+			if (lastIndex > firstIndex) {
 				query.setMaxResults((int) (lastIndex - firstIndex));
 			}
 
