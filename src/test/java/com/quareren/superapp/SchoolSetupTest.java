@@ -151,7 +151,7 @@ public class SchoolSetupTest extends ContainerTest {
 		signUpAndLogIn();
 		setUp("language_teaching_school_booking_type", 15L, false, "", "Ann Lee", false);
 		assertEquals("ok", call("bookingHome", "createDemoSchool"));
-		assertEquals(402, list("e.id", "Customer").size());
+		assertEquals(403, list("e.id", "Customer").size());
 		assertEquals(9, list("e.id", "ClassTreatment").size());
 		assertEquals(5, list("e.id", "Staff").size());
 		int repeating = list("e.id", "Repeating").size();
