@@ -71,6 +71,23 @@ public class AvailabilityTest extends ContainerTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
+	public void theChosenStaffIsCheckedAndDeletedRoomsAreNotOffered() {
+		setUpSpa();
+		Long ann = id("Staff", 0);
+		book(MONDAY, 10, room(0), id("Customer", 0), ann, null, null);
+		List<AvailableBookingTimeResourceDto> annAt1030 = (List<AvailableBookingTimeResourceDto>) call("bookingHome",
+				"queryForAvailableBookingTimeResource", MONDAY, new LocalTime(10, 30), 60L, null, room(1).getId(), ann, false, false, true, false,
+				false, 1L, null);
+		assertEquals(Boolean.TRUE, annAt1030.get(0).getContainsMessageOnly());
+		assertTrue(annAt1030.get(0).getMessageLine1().startsWith("This staff overlaps"));
+
+		assertEquals("ok", call("bookingHome", "deleteBookingResource", room(2).getId()));
+		assertEquals(asList("Room B auto of 2"), automatic(12, false, 1L));
+		assertEquals(asList("Room A auto of 2"), automatic(12, true, 1L));
+	}
+
+	@Test
 	public void pricesFromTheStaffAndClassPrices() {
 		setUpSpa();
 		Long ann = id("Staff", 0), bob = id("Staff", 1), facial = id("ClassTreatment", 0), massage = id("ClassTreatment", 1);

@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import org.jboss.seam.Container;
 import org.joda.time.LocalDate;
 import org.junit.Test;
 
@@ -209,11 +210,22 @@ public class PaymentTest extends ContainerTest {
 		assertEquals("ok", call("bookingHome", "saveReceiptNumber", 50L));
 		assertEquals(50L, call("bookingHome", "getReceiptNumber"));
 
-		assertEquals("ok", call("bookingHome", "markReceiptsAsPaid", Arrays.asList(1L, 2L), new LocalDate(2030, 1, 9)));
+		assertEquals("ok", call("bookingHome", "markReceiptsAsPaid", Arrays.asList(stored(school, 1).getId(), stored(school, 2).getId()), new LocalDate(2030, 1, 9)));
 		assertEquals("ok", call("bookingHome", "markReceiptsAsPaid", null, new LocalDate(2030, 1, 9)));
 		assertEquals(new LocalDate(2030, 1, 9), stored(school, 1).getPaidDate());
 		assertEquals(true, stored(school, 2).getReceiptIsPaid());
 		assertEquals(false, stored(school, 49).getReceiptIsPaid());
+	}
+
+	@Test
+	public void aNewReceiptNumberIsNotLinkedToAnotherUserGroupsCustomer() {
+		School first = new School();
+		Customer cat = first.customers.get(0);
+		assertEquals("ok", call("customerHome", "saveCustomerReceipt", receipt(first, cat, "100.00", first.book(cat, new LocalDate(2030, 1, 7), 1, "100.00").get(0))));
+		Container.endSession();
+		School second = new School();
+		assertEquals("ok", call("bookingHome", "saveReceiptNumber", 50L));
+		assertEquals(second.group, stored(second, 49).getReceivedFromCustomer().getUserGroup());
 	}
 
 	@Test

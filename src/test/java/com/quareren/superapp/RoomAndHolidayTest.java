@@ -1,6 +1,7 @@
 package com.quareren.superapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -169,6 +170,23 @@ public class RoomAndHolidayTest extends ContainerTest {
 		assertEquals("ok", call("bookingHome", "deleteBookingResource", hall.getId()));
 		assertEquals(Arrays.asList("Hall B", "Hall C"), names(call("bookingHome", "getBookingResourcesByBusinessId", north, false)));
 		assertEquals(Arrays.asList(0L, 1L), orders((List<BookingResource>) call("bookingHome", "getBookingResourcesByBusinessId", north, false)));
+	}
+
+	@Test
+	public void anotherUserGroupsRoomIsNotDeleted() {
+		signUpAndLogIn();
+		setUp("Room A\nRoom B", false, "");
+		Long roomA = room("Room A");
+		Container.endSession();
+		signUpAndLogIn();
+		setUp("Room X", false, "");
+		try {
+			call("bookingHome", "deleteBookingResource", roomA);
+			fail("another user group's room was deleted");
+		} catch (RuntimeException expected) {
+		}
+		assertEquals(Boolean.FALSE, entityManager().find(BookingResource.class, roomA).getDeletedResource());
+		assertEquals(Arrays.asList("Room X"), names(rooms()));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.*;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.joda.time.LocalTime;
 import org.junit.Test;
 
 import com.quareren.superapp.dto.*;
@@ -75,5 +76,21 @@ public class StrikeoutTest extends ContainerTest {
 		assertEquals(2, ((List<CustomerBooking>) call("bookingHome", "loadAllCustomerBookingStrikeoutsForCustomerId", cat.intValue())).size());
 		assertEquals(asList(MONDAY, MONDAY), BookingTest.dates(query("select s.customerBooking from Strikeout s where s.userGroup = :g")));
 		assertNull(bookingsOf(dan).get(0).getStrikeout());
+	}
+
+	@Test
+	public void aBookingMovedOntoAStrikeoutIsStruckOutInTurn() {
+		setUpSpa();
+		Long cat = id("Customer", 0), dan = id("Customer", 1);
+		book(MONDAY, 10, room(0), cat, null, null, null);
+		book(MONDAY, 12, room(1), dan, null, null, null);
+		Long slot = bookingId(cat, 0);
+		assertEquals("ok", strikeOut(slot, false));
+		assertEquals("ok", call("bookingHome", "moveBooking", bookingId(dan, 0), MONDAY, new LocalTime(10, 0), room(0)));
+		fresh();
+		assertEquals(slot, bookingId(dan, 0));
+		assertEquals("ok", strikeOut(slot, false));
+		assertTrue(bookingsOf(dan).get(0).getStrikeout().getCustomerNoShow());
+		assertEquals(0, query("select s from Strikeout s where s.userGroup = :g and s.customerBooking is null").size());
 	}
 }

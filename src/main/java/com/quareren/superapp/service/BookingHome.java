@@ -1092,7 +1092,7 @@ public class BookingHome extends EntityHome<Booking> implements AbstractService 
     @Transactional private void strikeoutBooking(Booking primaryBooking, Booking currentBooking, CustomerBooking customerBooking, 
     		Strikeout strikeout) {
     	
-		if ( !(currentBooking.getCustomerBookingList().size() >= 1 && currentBooking.getCustomerBookingList().size() < 2) )
+		if ( !(currentBooking.getCustomerBookingList().size() >= 1 && currentBooking.getCustomerBookingList().size() <= 2) )
 			return;
     	
     	List<CustomerBooking> customerBookingList = currentBooking.getCustomerBookingList();
@@ -1565,7 +1565,9 @@ public class BookingHome extends EntityHome<Booking> implements AbstractService 
 	
 	@Transactional @End public String deleteBookingResource(Long id) {
    		
-		BookingResource resource = entityManager.find(BookingResource.class, id);
+		BookingResource resource = (BookingResource) entityManager.createQuery("select r from BookingResource r " +
+				"where r.id = :id and r.userGroup = :userGroup").setParameter("id", id).
+				setParameter("userGroup", userGroupId).getSingleResult();
 		
 		List<BookingResource> bookingResources = null;
 		if (resource.getInBusiness() != null) {
@@ -1791,8 +1793,8 @@ public class BookingHome extends EntityHome<Booking> implements AbstractService 
 	}
 
 	@Transactional
-	// Counts bookings of the session's staff member that CONFLICT with this slot
-	private Long findConflictingStaffBookings(LocalDate startDate, LocalTime startTime, LocalTime endTime,
+	// Counts bookings of the given staff member that CONFLICT with this slot
+	private Long findConflictingStaffBookings(Long staffId, LocalDate startDate, LocalTime startTime, LocalTime endTime,
 			Repeating repeatCriteria) {
 
 		// if there's a long list of dates, assemble the search accordingly
@@ -1907,7 +1909,7 @@ public class BookingHome extends EntityHome<Booking> implements AbstractService 
 		}
 		// is the selected staff available for this date and time?
 		if (staffId != null && staffId >= 0) {
-			Long bookingsFoundStaff = findConflictingStaffBookings(date, time, endTime, repeatCriteria);
+			Long bookingsFoundStaff = findConflictingStaffBookings(staffId, date, time, endTime, repeatCriteria);
 			bookingsFound += bookingsFoundStaff;
 			if (bookingsFoundStaff > 0) {
 				messages.add(
@@ -1934,11 +1936,11 @@ public class BookingHome extends EntityHome<Booking> implements AbstractService 
 			List<BookingResource> resources;
 			if (businessDto == null) {
 				resources = entityManager.createQuery(
-						"select r from BookingResource r where r.userGroup = :userGroup and r.inBusiness is null order by r.displayOrder")
+						"select r from BookingResource r where r.userGroup = :userGroup and r.deletedResource = false and r.inBusiness is null order by r.displayOrder")
 						.setParameter("userGroup", userGroupId).getResultList();
 			} else {
 				resources = entityManager.createQuery(
-						"select r from BookingResource r where r.userGroup = :userGroup and r.inBusiness is not null and r.inBusiness.id = :inBusinessId order by r.displayOrder")
+						"select r from BookingResource r where r.userGroup = :userGroup and r.deletedResource = false and r.inBusiness is not null and r.inBusiness.id = :inBusinessId order by r.displayOrder")
 						.setParameter("userGroup", userGroupId)
 						.setParameter("inBusinessId", businessDto.getId()).getResultList();
 			}
@@ -3998,7 +4000,7 @@ public class BookingHome extends EntityHome<Booking> implements AbstractService 
 				} else {
 					if ( !group.getGroupCustomer().contains(customer) ) {
 						group.getGroupCustomer().add(customer);
-						customer.getCustomerBookingList().add(customerBooking);		
+						customer.getCustomerGroups().add(group);		
 						this.entityManager.persist(group);
 						added = true;
 					}
@@ -4028,11 +4030,16 @@ public class BookingHome extends EntityHome<Booking> implements AbstractService 
 		
 		try {
 			customer = (Customer)this.entityManager.createQuery("select r.receivedFromCustomer from CustomerReceipt r "		
-					+" order by r.created desc")
+					+" where r.userGroup = :userGroupId order by r.created desc")
+			.setParameter("userGroupId", userGroupId)
 			.setMaxResults(1)
 			.getSingleResult();
 		}catch(Exception e) {
-			
+			// no receipt yet: the placeholder goes to one of the own customers
+			customer = (Customer)this.entityManager.createQuery("select c from Customer c where c.userGroup = :userGroupId order by c.id")
+			.setParameter("userGroupId", userGroupId)
+			.setMaxResults(1)
+			.getSingleResult();
 		}
 		
 		
@@ -4820,7 +4827,7 @@ public class BookingHome extends EntityHome<Booking> implements AbstractService 
             financialStaffBookingPrice = new FinancialStaffBookingPrice();
             BigDecimal eachStaffAmount = new BigDecimal(0.0);
             if (staff.getPricePerHour() != null) {
-                eachStaffAmount = staff.getPricePerHour().multiply(new BigDecimal(duration / 60));
+                eachStaffAmount = staff.getPricePerHour().multiply(new BigDecimal(duration)).divide(new BigDecimal(60), MathContext.DECIMAL128);
             }
             financialStaffBookingPrice.setEachStaffAmount(eachStaffAmount);
 
@@ -4872,6 +4879,7 @@ public class BookingHome extends EntityHome<Booking> implements AbstractService 
     private Boolean checkRepeatingOk(Repeating repeatingCriteria, BookingResource bookingResource, Staff staff, LocalTime startTime, LocalTime endTime) {
         Long bookingsFound = 0L;
         Long bookingResourceId = bookingResource.getId();
+        Long staffId = staff.getId();
         if (bookingResourceId != null && bookingResourceId != null &&
                 bookingResourceId >= 0) {
             bookingsFound = findConflictingResourceBookings(bookingResourceId,
@@ -4882,7 +4890,7 @@ public class BookingHome extends EntityHome<Booking> implements AbstractService 
                 staffId != null &&
                 staffId >= 0) {
             Long bookingsFoundStaff =
-                    findConflictingStaffBookings(repeatingCriteria.getStartDate(),
+                    findConflictingStaffBookings(staffId, repeatingCriteria.getStartDate(),
                             startTime,
                             endTime, repeatingCriteria);
             bookingsFound += bookingsFoundStaff;
@@ -5076,7 +5084,8 @@ public class BookingHome extends EntityHome<Booking> implements AbstractService 
         }
 
         for (Long receiptId : receiptIds) {
-            payReceiptNumberImpl(receiptId, today);
+            payReceiptNumberImpl((Long) entityManager.createQuery("select r.receiptNumber from CustomerReceipt r where r.id = :id and r.userGroup = :userGroup")
+                    .setParameter("id", receiptId).setParameter("userGroup", userGroupId).getSingleResult(), today);
         }
         entityManager.flush();
         return "ok";
