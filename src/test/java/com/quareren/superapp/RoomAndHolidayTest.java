@@ -185,6 +185,11 @@ public class RoomAndHolidayTest extends ContainerTest {
 			fail("another user group's room was deleted");
 		} catch (RuntimeException expected) {
 		}
+		try {
+			call("bookingHome", "selectBookingResource", roomA);
+			fail("another user group's room was selected for editing");
+		} catch (RuntimeException expected) {
+		}
 		assertEquals(Boolean.FALSE, entityManager().find(BookingResource.class, roomA).getDeletedResource());
 		assertEquals(Arrays.asList("Room X"), names(rooms()));
 	}

@@ -1619,7 +1619,9 @@ public class BookingHome extends EntityHome<Booking> implements AbstractService 
 	 */
 	@Transactional @Begin(join = false) public String selectBookingResource(Long id) {
 		
-		bookingResourceSelected = entityManager.find(BookingResource.class, id);
+		bookingResourceSelected = (BookingResource) entityManager.createQuery("select r from BookingResource r " +
+				"where r.id = :id and r.userGroup = :userGroup").setParameter("id", id).
+				setParameter("userGroup", userGroupId).getSingleResult();
 	
 		return "ok";
 	}
@@ -4879,7 +4881,6 @@ public class BookingHome extends EntityHome<Booking> implements AbstractService 
     private Boolean checkRepeatingOk(Repeating repeatingCriteria, BookingResource bookingResource, Staff staff, LocalTime startTime, LocalTime endTime) {
         Long bookingsFound = 0L;
         Long bookingResourceId = bookingResource.getId();
-        Long staffId = staff.getId();
         if (bookingResourceId != null && bookingResourceId != null &&
                 bookingResourceId >= 0) {
             bookingsFound = findConflictingResourceBookings(bookingResourceId,
