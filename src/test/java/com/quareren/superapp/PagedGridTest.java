@@ -121,6 +121,11 @@ public class PagedGridTest extends ContainerTest {
 		for (String query : new String[] { "customerReceiptQuery", "financialQuery", "reportCustomerNeedRebookingQuery" }) {
 			assertEquals(query, 2, rows(query, filter(), 0, 10, null, null).size());
 		}
+		assertEquals(7, rows("tableBookingQuery", filter("startDate", day(today), "firstIndex", 0, "lastIndex", 7), 0, 7, null, null).size());
+		assertEquals(3, rows("teacherBookingQuery", filter("staffId", school.staffId, "firstIndex", 0, "lastIndex", 10), 0, 10, null, null).size());
+		assertEquals(3, rows("classBookingQuery", filter("pageStart", 0, "pageSize", 10), 0, 10, null, null).size());
+		assertEquals(5, rows("classQuery", filter(), 0, 10, null, null).size());
+		assertEquals(2, rows("customerBookingQuery", filter("customerId", school.customers.get(0).getId()), new FlexiciousDatagridFilterDto(), 0, 10, null, null).size());
 	}
 
 	@Test

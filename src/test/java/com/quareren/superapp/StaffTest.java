@@ -90,13 +90,17 @@ public class StaffTest extends ContainerTest {
 	}
 
 	private static String saveDay(Long staffId, LocalDate date, boolean available, Integer from, Integer to) {
+		return saveTimes(staffId, date, available, from == null ? null : new LocalTime(from, 0), to == null ? null : new LocalTime(to, 0));
+	}
+
+	private static String saveTimes(Long staffId, LocalDate date, boolean available, LocalTime from, LocalTime to) {
 		StaffAvailability single = new StaffAvailability();
 		single.setAvailableStaff(staffId == null ? null : staff(staffId));
 		single.setAvailabilityType(StaffAvailabilityType.SingleDate);
 		single.setStartDate(date);
 		single.setEndDate(date);
-		single.setStartTime(from == null ? null : new LocalTime(from, 0));
-		single.setEndTime(to == null ? null : new LocalTime(to, 0));
+		single.setStartTime(from);
+		single.setEndTime(to);
 		single.setAvailable(available);
 		return (String) call("staffHome", "saveStaffAvailability", single);
 	}
@@ -308,6 +312,11 @@ public class StaffTest extends ContainerTest {
 		// a booking from before the teacher's hours takes their start; times to the end of the day or without an end
 		assertEquals("ok", saveDay(ann, MONDAY, true, 11, 17));
 		assertEquals(Arrays.asList("true 11:30-17:00"), availability(ann, MONDAY, MONDAY, null, null));
+		// a booking past the end of the teacher's hours, or over all of them, leaves no free time after its start
+		assertEquals("ok", saveDay(ann, MONDAY, true, 9, 11));
+		assertEquals(Arrays.asList("true 09:00-10:30"), availability(ann, MONDAY, MONDAY, null, null));
+		assertEquals("ok", saveTimes(ann, MONDAY, true, new LocalTime(10, 45), new LocalTime(11, 15)));
+		assertEquals(Arrays.asList("true"), availability(ann, MONDAY, MONDAY, null, null));
 		assertEquals("4 Room B 22:oo 23:oo", rooms(new LocalTime(22, 0), new LocalTime(23, 30)).get(1));
 		assertEquals(wholeDay, rooms(new LocalTime(10, 0), null));
 	}

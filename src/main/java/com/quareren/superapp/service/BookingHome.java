@@ -4569,7 +4569,7 @@ public class BookingHome extends EntityHome<Booking> implements AbstractService 
 				found = (Customer)  entityManager.createQuery("select c from Customer c where c.customerNumber = :customerNumber and  c.userGroup = :userGroup")
 				.setParameter("customerNumber", randomNumber)
 				.setParameter("userGroup", userGroupId)
-				.getSingleResult();
+				.setMaxResults(1).getSingleResult();
 			}
 			catch (NoResultException ex){}
 			catch (EntityNotFoundException ex){}

@@ -122,9 +122,13 @@ public class ClassBookingQuery implements AbstractService {
 		}
 
 		// Order entries are for normal grid sorting, not multiLevelFilter
-		for (Object obj : orderArray) {
+		if (orderArray != null) {
+			for (Object obj : orderArray) {
+			}
 		}
-		for (Object obj : descArray) {
+		if (descArray != null) {
+			for (Object obj : descArray) {
+			}
 		}
 
 		StringBuffer orderBy = new StringBuffer();

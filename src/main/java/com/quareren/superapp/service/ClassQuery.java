@@ -63,13 +63,17 @@ public class ClassQuery implements AbstractService {
 				max = Integer.parseInt(value);
 		}
 
-		for (Object obj : orderArray) {
+		if (orderArray != null) {
+			for (Object obj : orderArray) {
+			}
 		}
-		for (Object obj : descArray) {
+		if (descArray != null) {
+			for (Object obj : descArray) {
+			}
 		}
 
 		StringBuffer orderBy = new StringBuffer();
-		for (int i = 0; i < orderArray.length; i++) {
+		for (int i = 0; orderArray != null && i < orderArray.length; i++) {
 			String orderCol = (String) orderArray[i];
 			Boolean orderDesc = (Boolean) descArray[i];
 			if (!isSafePath(orderCol))

@@ -58,9 +58,13 @@ public class CustomerBookingQuery implements AbstractService {
 				customerId = value;
 		}
 
-		for (Object o : orderArray) {
+		if (orderArray != null) {
+			for (Object o : orderArray) {
+			}
 		}
-		for (Object o : descArray) {
+		if (descArray != null) {
+			for (Object o : descArray) {
+			}
 		}
 
 		String filter2WhereCondition = "";

@@ -307,7 +307,8 @@ public class StaffHome extends EntityHome<Staff> implements AbstractService {
                 + " cb.bookingOrder = 0 and b.startDate = :startDate "
                 + " and st.id = :staffTeacherId and cb.userGroup = :userGroup "
                 + " and ((b.startTime >= :startTime and b.startTime <= :endTime) or "
-                + " (cb.endTime >= :startTime and cb.endTime <= :endTime)) order by b.startTime").
+                + " (cb.endTime >= :startTime and cb.endTime <= :endTime) or "
+                + " (b.startTime <= :startTime and cb.endTime >= :endTime)) order by b.startTime").
                 setParameter("startDate", startDate).
                 setParameter("startTime", weekly.getStartTime()).
                 setParameter("endTime", weekly.getEndTime()).
@@ -451,7 +452,9 @@ public class StaffHome extends EntityHome<Staff> implements AbstractService {
         TimeSpan second = new TimeSpan();
         second.startTime = end;
         second.endTime = timeSpan.endTime;
-        timeSpans.add(second);
+        if (!end.isAfter(timeSpan.endTime)) {
+            timeSpans.add(second);
+        }
     }
 
     @Transactional

@@ -175,11 +175,15 @@ public class TableBookingQuery implements AbstractService{
 	        for (VirtualLoad virtualLoad : multiLevelFilter) {
 	        }
 	        
-	        for (Object o : orderArray) {
+	        if (orderArray != null) {
+	            for (Object o : orderArray) {
+	            }
 	        }
 	        
-	        for (Object o : descArray) {
+	        if (descArray != null) {
+	            for (Object o : descArray) {
 	        	
+	            }
 	        }
 	        
 			StringBuffer orderBy = new StringBuffer();

@@ -83,10 +83,14 @@ public class TeacherBookingQuery implements AbstractService{
 	    		
 	        }
 
-	        for (Object o : orderArray) {
+	        if (orderArray != null) {
+	            for (Object o : orderArray) {
+	            }
 	        }
 	        
-	        for (Object o : descArray) {
+	        if (descArray != null) {
+	            for (Object o : descArray) {
+	            }
 	        }
 	        
 			StringBuffer orderBy = new StringBuffer();
