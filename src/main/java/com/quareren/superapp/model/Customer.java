@@ -715,9 +715,9 @@ public class Customer extends AbstractEntity {
         private void setDomainFromEmail(Customer customer) {
             String email = customer.getEmailAddress();
             if (email != null) {
-                int amper = email.indexOf("@");
-                if (amper > 0 && amper < email.length() - 1) {
-                    customer.setEmailDomain(email.substring(amper + 1));
+                int atIndex = email.indexOf("@");
+                if (atIndex > 0 && atIndex < email.length() - 1) {
+                    customer.setEmailDomain(email.substring(atIndex + 1));
                 }
             }
         }

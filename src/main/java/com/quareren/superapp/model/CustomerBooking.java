@@ -397,22 +397,22 @@ public class CustomerBooking extends AbstractEntity {
 	}
 
 	public static class CustomerBookingEntityListener {
-		private void adjustEndTime(CustomerBooking booking) {
-			if (booking.getBooking() == null || booking.getDurationMinutes() == null) {
+		private void adjustEndTime(CustomerBooking customerBooking) {
+			if (customerBooking.getBooking() == null || customerBooking.getDurationMinutes() == null) {
 				return;
 			}
-			LocalTime endTime = booking.getBooking().getStartTime().plusMinutes(booking.getDurationMinutes().intValue());
-			booking.setEndTime(endTime);
+			LocalTime endTime = customerBooking.getBooking().getStartTime().plusMinutes(customerBooking.getDurationMinutes().intValue());
+			customerBooking.setEndTime(endTime);
 		}
 
 		@PrePersist
-		public void onPrePersist(CustomerBooking booking) {
-			adjustEndTime(booking);
+		public void onPrePersist(CustomerBooking customerBooking) {
+			adjustEndTime(customerBooking);
 		}
 
 		@PreUpdate
-		public void onPreUpdate(CustomerBooking booking) {
-			adjustEndTime(booking);
+		public void onPreUpdate(CustomerBooking customerBooking) {
+			adjustEndTime(customerBooking);
 		}
 
 	}
