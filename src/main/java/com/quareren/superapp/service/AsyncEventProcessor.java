@@ -63,27 +63,27 @@ public class AsyncEventProcessor {
 		bookingHomeShared.setInstance(booking);	
 	}
     
-	private String lastNameFromString(String teacher)
+	private String lastNameFromString(String fullName)
 	{
-		String[] strings = teacher.split("\\s+");
+		String[] strings = fullName.split("\\s+");
 		if (strings != null && strings.length == 2)
 			return strings[1];
 		return "";				
 	}
 	
-	private String firstNameFromString(String teacher)
+	private String firstNameFromString(String fullName)
 	{
-		String[] strings = teacher.split("\\s+");
+		String[] strings = fullName.split("\\s+");
 		if (strings != null && strings.length == 2)
 			return strings[0];
 		return "";				
 	}
 	
 	@Transactional
-	private void createDemoBookings(String demoSpa, String userType) {
+	private void createDemoBookings(String demoUserName, String userType) {
 		Boolean changed = false;
         List<BookingUser> users = entityManager.createQuery("select u from BookingUser u where u.userName = :userName")
-		.setParameter("userName", demoSpa).getResultList();
+		.setParameter("userName", demoUserName).getResultList();
 		if (users.size() == 1) {
         	// This is an update for an existing user
         	// We'll now add fake bookings for this user if there are too few
@@ -388,12 +388,12 @@ public class AsyncEventProcessor {
 	}
 	
 	@Transactional
-	private void createDemoUserImpl(String demoSpa, String userType) {
+	private void createDemoUserImpl(String demoUserName, String userType) {
         List users = entityManager.createQuery("select u from BookingUser u where u.userName = :userName")
-		.setParameter("userName", demoSpa).getResultList();
+		.setParameter("userName", demoUserName).getResultList();
         if (users == null || users.size() == 0) {
-			String userName = demoSpa;
-			String password = demoSpa;
+			String userName = demoUserName;
+			String password = demoUserName;
 			UserGroup userGroup = new UserGroup();
 			userGroup.setGroupName(userName);
 			entityManager.persist(userGroup);
@@ -430,7 +430,7 @@ public class AsyncEventProcessor {
 			Contexts.getSessionContext().set("userGroupId", userGroupId);
         }
         
-        createDemoBookings(demoSpa, userType);
+        createDemoBookings(demoUserName, userType);
 	}
 	
 	@Transactional
@@ -506,7 +506,7 @@ public class AsyncEventProcessor {
 	}
 	
 	@Transactional
-	private String generateCustomerNames(int i) {
+	private String generateCustomerNames(int count) {
 		StringBuffer result = new StringBuffer();
 		String[] names = new String[] {
 				"Brady Johnson",
@@ -712,24 +712,24 @@ public class AsyncEventProcessor {
 		};
 		Random rand = new Random();
 		// Each customer name mixes a random first name with a random last name
-		for(int n = 0; n < i; n++) {
+		for(int n = 0; n < count; n++) {
 			int posa = rand.nextInt(names.length);
 			int posb = rand.nextInt(names.length);
-			String a = firstNameFromString(names[posa]);
-			String b = lastNameFromString(names[posb]);
+			String firstName = firstNameFromString(names[posa]);
+			String lastName = lastNameFromString(names[posb]);
 			
 			if (result.length() > 0) {
 				result.append("\n");
 			}
-			result.append(a + " " + b);
+			result.append(firstName + " " + lastName);
 		}		
 		return result.toString();
 	}
 	
 	@Transactional
-	private String generateRoomNames(int i) {
+	private String generateRoomNames(int count) {
 		StringBuffer result = new StringBuffer();		
-		for(int n = 0; n < i; n++) {
+		for(int n = 0; n < count; n++) {
 			if (result.length() > 0) {
 				result.append("\n");
 			}
@@ -740,7 +740,7 @@ public class AsyncEventProcessor {
 	
 	// Returns all staff names; the requested count is not used
 	@Transactional
-	private String generateStaffNames(int i) {
+	private String generateStaffNames(int count) {
 		StringBuffer result = new StringBuffer();
 		String[] names = new String[] {
 				"Lane Rodriguez",

@@ -168,10 +168,10 @@ public class BookingHomeShared extends EntityHome<Booking>  implements AbstractS
 		return "";
 	}
 
-	private List<String> listFromString(String businessNames) {
+	private List<String> listFromString(String names) {
 		List<String> result = new LinkedList<String>();
 		
-		String[] lines = businessNames.split("\\r?\\n|\\r|\\n");
+		String[] lines = names.split("\\r?\\n|\\r|\\n");
 		
 		for (String line : lines) {
 			if (line != null && line.trim().length() > 0) {
@@ -246,12 +246,12 @@ public class BookingHomeShared extends EntityHome<Booking>  implements AbstractS
 	}
 	
 	@Transactional
-	public BookingResource createBookingResource(String shortDesc,String longDesc, Long i) {
-			return createBookingResourceBusiness(shortDesc, longDesc, i, null);		
+	public BookingResource createBookingResource(String shortDesc,String longDesc, Long displayOrder) {
+			return createBookingResourceBusiness(shortDesc, longDesc, displayOrder, null);		
 	}
 	
 	@Transactional 
-	public BookingResource createBookingResourceBusiness(String shortDesc,String longDesc, Long i, Business business) {
+	public BookingResource createBookingResourceBusiness(String shortDesc,String longDesc, Long displayOrder, Business business) {
 		if (shortDesc == null || longDesc == null) {
 			//TODO: Exception 
 			return null;
@@ -269,7 +269,7 @@ public class BookingHomeShared extends EntityHome<Booking>  implements AbstractS
 		
 		BookingResource resource = new BookingResource();
 			
-		resource.setDisplayOrder(i);
+		resource.setDisplayOrder(displayOrder);
 		resource.setBookingResource(longDesc);
 		resource.setBookingResourceShort(shortDesc);
 		resource.setDeletedResource(false);
@@ -284,13 +284,13 @@ public class BookingHomeShared extends EntityHome<Booking>  implements AbstractS
 	}
 	
 	@Transactional
-	private void createRandomClass(ClassTreatment create) {
+	private void createRandomClass(ClassTreatment classTreatment) {
 		Random rand = new Random();
 		int i = rand.nextInt(3);
 		
-		if (i==0) create.setPriceFixed(new BigDecimal(350.0));
-		if (i==1) create.setPriceFixed(new BigDecimal(380.0));
-		if (i==2) create.setPriceFixed(new BigDecimal(375.0));
+		if (i==0) classTreatment.setPriceFixed(new BigDecimal(350.0));
+		if (i==1) classTreatment.setPriceFixed(new BigDecimal(380.0));
+		if (i==2) classTreatment.setPriceFixed(new BigDecimal(375.0));
 	}
 	
 	@Transactional
@@ -298,9 +298,9 @@ public class BookingHomeShared extends EntityHome<Booking>  implements AbstractS
 		return new StringBuilder().append(firstName.toLowerCase()).append(".").append(lastName.toLowerCase()).append("@").append("example.com").toString();
 	}
 	
-	private String lastNameFromString(String teacher) {
+	private String lastNameFromString(String fullName) {
 		
-		String[] strings = teacher.split("\\s+");
+		String[] strings = fullName.split("\\s+");
 		
 		if (strings != null && strings.length==1) {
 			return "";
@@ -318,11 +318,11 @@ public class BookingHomeShared extends EntityHome<Booking>  implements AbstractS
 		return strings[strings.length - 1];
 	}
 
-	private String firstNameFromString(String teacher) {
-		String[] strings = teacher.split("\\s+");
+	private String firstNameFromString(String fullName) {
+		String[] strings = fullName.split("\\s+");
 		
 		if (strings != null && strings.length==1) {
-			return teacher;
+			return fullName;
 		}
 		
 		if (strings != null && strings.length==2) {
@@ -333,7 +333,7 @@ public class BookingHomeShared extends EntityHome<Booking>  implements AbstractS
 			}			
 		}
 		
-		return teacher.substring(0, teacher.length() - strings[strings.length - 1].length()).trim();
+		return fullName.substring(0, fullName.length() - strings[strings.length - 1].length()).trim();
 	}
 	 
 	
@@ -628,7 +628,7 @@ public class BookingHomeShared extends EntityHome<Booking>  implements AbstractS
 		
 		ServletContext servletContext = (ServletContext) ServletLifecycle.getServletContext();
 		
-        Gravity gravity = (Gravity)GravityManager.getGravity(servletContext);
+        Gravity gravity = GravityManager.getGravity(servletContext);
         
         AsyncMessage message = new AsyncMessage();
         
