@@ -67,7 +67,7 @@ public class CustomerHome extends EntityHome<Customer> implements AbstractServic
 	@Transactional
 	@Begin(join = true)
 	public void select() {
-		Customer c = (Customer) find();
+		Customer c = find();
 		setInstance(c);
 	}
 
@@ -84,7 +84,7 @@ public class CustomerHome extends EntityHome<Customer> implements AbstractServic
 	@Override
 	@Transactional
 	public String persist() {
-		Customer customer = (Customer) getInstance();
+		Customer customer = getInstance();
 		entityManager.persist(customer);
 		return super.persist();
 	}
@@ -93,7 +93,7 @@ public class CustomerHome extends EntityHome<Customer> implements AbstractServic
 	@Transactional
 	@End
 	public String update() {
-		Customer customer = (Customer) getInstance();
+		Customer customer = getInstance();
 		return super.update();
 	}
 
@@ -101,7 +101,7 @@ public class CustomerHome extends EntityHome<Customer> implements AbstractServic
 	public String saveImmediate(Long customerId, String name, Object value) {
 		try {
 			Class customerClass = Customer.class;
-			String prop = Character.toUpperCase((char) name.charAt(0)) + name.substring(1);
+			String prop = Character.toUpperCase(name.charAt(0)) + name.substring(1);
 			String methodName = "set" + prop;
 			Method foundMethod = null;
 
@@ -146,9 +146,9 @@ public class CustomerHome extends EntityHome<Customer> implements AbstractServic
 					"select distinct a, b from Customer a, Customer b where  a.id != b.id and lower(a.firstName) = lower(b.firstName) and " +
 							" lower(a.lastName) = lower(b.lastName) and a.userGroup = :userGroupId and b.userGroup = :userGroupId order by a.firstName").
 					setParameter("userGroupId", userGroupId).getResultList();
-			for (Object customer : customers) {
-				Customer a = (Customer) ((Object[]) customer)[0];
-				Customer b = (Customer) ((Object[]) customer)[1];
+			for (Object pair : customers) {
+				Customer a = (Customer) ((Object[]) pair)[0];
+				Customer b = (Customer) ((Object[]) pair)[1];
 				if (!seenBefore.contains(a) && !seenBefore.contains(b)) {
 					mergeCustomers(a, b);
 				}
@@ -228,20 +228,20 @@ public class CustomerHome extends EntityHome<Customer> implements AbstractServic
 		entityManager.remove(b);
 	}
 
-	private LinkedList<CustomerMerge> sort(LinkedList<CustomerMerge> param) {
+	private LinkedList<CustomerMerge> sort(LinkedList<CustomerMerge> merges) {
 		LinkedList<CustomerMerge> result = new LinkedList<CustomerMerge>();
 
 		TreeMap<String, CustomerMerge> map = new TreeMap<String, CustomerMerge>();
 
-		for (CustomerMerge customer : param) {
-			if (customer.getCustomers().size() > 1) {
-				Customer c = customer.getCustomers().iterator().next();
-				map.put(c.getFirstName().toLowerCase(), customer);
+		for (CustomerMerge merge : merges) {
+			if (merge.getCustomers().size() > 1) {
+				Customer c = merge.getCustomers().iterator().next();
+				map.put(c.getFirstName().toLowerCase(), merge);
 			}
 		}
 
-		for (CustomerMerge customer : map.values()) {
-			result.add(customer);
+		for (CustomerMerge merge : map.values()) {
+			result.add(merge);
 		}
 
 
@@ -268,7 +268,7 @@ public class CustomerHome extends EntityHome<Customer> implements AbstractServic
 	@Override
 	@Transactional
 	public String remove() {
-		Customer customer = (Customer) getInstance();
+		Customer customer = getInstance();
 		entityManager.merge(customer);
 		return super.remove();
 	}

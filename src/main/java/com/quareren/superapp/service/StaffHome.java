@@ -93,7 +93,7 @@ public class StaffHome extends EntityHome<Staff> implements AbstractService {
     @Override
     @Transactional
     public String remove() {
-        Staff staff = (Staff) getInstance();
+        Staff staff = getInstance();
         entityManager.merge(staff);
         return super.remove();
     }
@@ -281,23 +281,23 @@ public class StaffHome extends EntityHome<Staff> implements AbstractService {
     }
 
     @Transactional
-    private void availabilityToDto(StaffAvailability weekly, StaffAvailabilityDayDto dto, Long staffTeacherId, LocalDate startDate, LocalTime startTime, LocalTime endTime) {
+    private void availabilityToDto(StaffAvailability availability, StaffAvailabilityDayDto dto, Long staffTeacherId, LocalDate startDate, LocalTime startTime, LocalTime endTime) {
 
-        if (weekly.getStartTime() == null) {
+        if (availability.getStartTime() == null) {
             // we will assume that this is a cancellation for all day...based ontime being null
             return;
         }
 
-        dto.setAvailable(weekly.getAvailable());
-        dto.setNote(weekly.getNote());
-        dto.setStartTimeA(weekly.getStartTime());
-        dto.setEndTimeA(weekly.getEndTime());
+        dto.setAvailable(availability.getAvailable());
+        dto.setNote(availability.getNote());
+        dto.setStartTimeA(availability.getStartTime());
+        dto.setEndTimeA(availability.getEndTime());
 
         // initial time span is the staff time entry
         TreeSet<TimeSpan> timeSpans = new TreeSet<TimeSpan>(new MyComparator());
         TimeSpan initialTimeSpan = new TimeSpan();
-        initialTimeSpan.startTime = weekly.getStartTime();
-        initialTimeSpan.endTime = weekly.getEndTime();
+        initialTimeSpan.startTime = availability.getStartTime();
+        initialTimeSpan.endTime = availability.getEndTime();
         timeSpans.add(initialTimeSpan);
 
         // now go through bookings with the staff name
@@ -310,16 +310,16 @@ public class StaffHome extends EntityHome<Staff> implements AbstractService {
                 + " (cb.endTime >= :startTime and cb.endTime <= :endTime) or "
                 + " (b.startTime <= :startTime and cb.endTime >= :endTime)) order by b.startTime").
                 setParameter("startDate", startDate).
-                setParameter("startTime", weekly.getStartTime()).
-                setParameter("endTime", weekly.getEndTime()).
+                setParameter("startTime", availability.getStartTime()).
+                setParameter("endTime", availability.getEndTime()).
                 setParameter("userGroup", userGroupId).
                 setParameter("staffTeacherId", staffTeacherId).
                 getResultList();
 
         if (bookings != null) {
             ArrayList allBookings = (ArrayList) bookings;
-            for (Object allBooking : allBookings) {
-                Object[] singleBooking = (Object[]) allBooking;
+            for (Object row : allBookings) {
+                Object[] singleBooking = (Object[]) row;
                 LocalTime start = (LocalTime) singleBooking[0];
                 LocalTime end = (LocalTime) singleBooking[1];
 
@@ -490,7 +490,7 @@ public class StaffHome extends EntityHome<Staff> implements AbstractService {
                 entityManager.remove(availability);
             }
             Staff staff = staffAvailability.getAvailableStaff();
-            staff = (Staff) entityManager.find(Staff.class, staff.getId());
+            staff = entityManager.find(Staff.class, staff.getId());
             staffAvailability.setAvailableStaff(staff);
             // found the staff now make it persistent
             entityManager.persist(staffAvailability);
@@ -523,7 +523,7 @@ public class StaffHome extends EntityHome<Staff> implements AbstractService {
             } else {
                 // it is weekly here so we can save this as staff not available
                 Staff staff = staffAvailability.getAvailableStaff();
-                staff = (Staff) entityManager.find(Staff.class, staff.getId());
+                staff = entityManager.find(Staff.class, staff.getId());
                 staffAvailability.setAvailableStaff(staff);
                 // found the staff now make it persistent
                 entityManager.persist(staffAvailability);
@@ -570,7 +570,7 @@ public class StaffHome extends EntityHome<Staff> implements AbstractService {
             entityManager.remove(availability);
         }
 
-        Staff staff = (Staff) entityManager.find(Staff.class, dto.getStaffId());
+        Staff staff = entityManager.find(Staff.class, dto.getStaffId());
 
         // make the bulk entries
         List<StaffAvailabilityWeekDayDto> listDays = dto.getWeekDayDtoList();
