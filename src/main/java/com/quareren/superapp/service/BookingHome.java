@@ -398,7 +398,7 @@ public class BookingHome extends EntityHome<Booking> implements AbstractService 
     @Override
     @Transactional
 	public String persist() {
-    	Booking booking = (Booking) getInstance();
+    	Booking booking = getInstance();
     	
     	List<CustomerBooking> customerBookingList = booking.getCustomerBookingList();	
     	for (CustomerBooking customerBooking: customerBookingList) {
@@ -421,7 +421,7 @@ public class BookingHome extends EntityHome<Booking> implements AbstractService 
     @Transactional
     @End
     public String update() {
-    	Booking booking = (Booking) getInstance();
+    	Booking booking = getInstance();
     	
     	List<CustomerBooking> customerBookingList = booking.getCustomerBookingList();
     	
@@ -615,12 +615,12 @@ public class BookingHome extends EntityHome<Booking> implements AbstractService 
             
             List deletedBookings = query.getResultList(); 
             for (Object deletedBookingArray : deletedBookings) {
-                Object one = ((Object[])deletedBookingArray)[0];
-                Object two = ((Object[])deletedBookingArray)[1];
-                Object three = ((Object[])deletedBookingArray)[2];
+                Object entity = ((Object[])deletedBookingArray)[0];
+                Object revisionEntity = ((Object[])deletedBookingArray)[1];
+                Object revisionType = ((Object[])deletedBookingArray)[2];
 
                 // For each deleted booking look up its earlier revisions
-                Booking deletedBooking = (Booking) one;
+                Booking deletedBooking = (Booking) entity;
                 
                 List allBookingRevisions = reader.createQuery()
                         .forRevisionsOfEntity(Booking.class, true, false)
@@ -945,7 +945,7 @@ public class BookingHome extends EntityHome<Booking> implements AbstractService 
     @Transactional
     @End
     public String remove (Boolean removeGroup) {
-        Booking booking =  (Booking)getInstance();
+        Booking booking =  getInstance();
         Booking bookingDelete = (Booking) entityManager.createQuery("select distinct b from CustomerBooking cb join cb.booking b where b.id = :bookingId and cb.userGroup = :userGroup").setParameter("bookingId", booking.getId()).setParameter("userGroup", userGroupId).getSingleResult();
         
         if (removeGroup) {
@@ -1119,7 +1119,7 @@ public class BookingHome extends EntityHome<Booking> implements AbstractService 
 	 */
 	@Transactional @End public String undoStrikeOut() {
 		Booking booking = getInstance();
-		booking = (Booking)entityManager.find(Booking.class, booking.getId());
+		booking = entityManager.find(Booking.class, booking.getId());
 		
 		if (booking.getCustomerBookingList().size() == 2) {
 		
@@ -1706,7 +1706,7 @@ public class BookingHome extends EntityHome<Booking> implements AbstractService 
 				resource.setBookingResource(longStr);
 				resource.setDeletedResource(false);
 				if (inBusiness) {
-					Business business = (Business) entityManager.find(Business.class, businessId);
+					Business business = entityManager.find(Business.class, businessId);
 					resource.setInBusiness(business);
 				}
 				entityManager.persist(resource);
@@ -1719,7 +1719,7 @@ public class BookingHome extends EntityHome<Booking> implements AbstractService 
 
 	@Transactional
 	public String moveUpBookingResource(Long id) {
-		BookingResource resource = (BookingResource) entityManager.find(BookingResource.class, id);
+		BookingResource resource = entityManager.find(BookingResource.class, id);
 		List<BookingResource> bookingResources = null;
 		if (resource.getInBusiness() != null) {
 			bookingResources = entityManager.createQuery(
@@ -1755,7 +1755,7 @@ public class BookingHome extends EntityHome<Booking> implements AbstractService 
 
 	@Transactional
 	public String moveDownBookingResource(Long id) {
-		BookingResource resource = (BookingResource) entityManager.find(BookingResource.class, id);
+		BookingResource resource = entityManager.find(BookingResource.class, id);
 		List<BookingResource> bookingResources = null;
 		if (resource.getInBusiness() != null) {
 			bookingResources = entityManager.createQuery(
@@ -1886,7 +1886,7 @@ public class BookingHome extends EntityHome<Booking> implements AbstractService 
 		time = new LocalTime(time.getHourOfDay(), time.getMinuteOfHour(), 0, 0);
 		BookingResource resource = null;
 		if (bookingResourceId != null && bookingResourceId >= 0) {
-			resource = (BookingResource) entityManager.find(BookingResource.class, bookingResourceId);
+			resource = entityManager.find(BookingResource.class, bookingResourceId);
 		}
 		LinkedList<AvailableBookingTimeResourceDto> result = new LinkedList<AvailableBookingTimeResourceDto>();
 		// in case any messages from the system, the first entry in result
@@ -2449,10 +2449,10 @@ public class BookingHome extends EntityHome<Booking> implements AbstractService 
     }
 
     @Transactional
-    private List<CustomerMovementDto> addMovementDtos(Set<CustomerMovement> movementFrom, Boolean movementIntoThisBookingElseOutOfThisBooking) {
+    private List<CustomerMovementDto> addMovementDtos(Set<CustomerMovement> movements, Boolean movementIntoThisBookingElseOutOfThisBooking) {
         List<CustomerMovementDto> result = new LinkedList<>();
 
-        for (CustomerMovement customerMovement : movementFrom) {
+        for (CustomerMovement customerMovement : movements) {
             for (Customer customer : customerMovement.getCustomer()) {
                 CustomerMovementDto movementDto = new CustomerMovementDto();
                 CustomerDto customerDto = toDto(customer);
@@ -2581,7 +2581,7 @@ public class BookingHome extends EntityHome<Booking> implements AbstractService 
         LocalDate startDate = new LocalDate(year.intValue(), 1, 1);
         LocalDate endDate = new LocalDate(year.intValue() + 1, 1, 1);
 
-        HashMap<LocalDate, Long> hashMap = new HashMap<>();
+        HashMap<LocalDate, Long> totalsByDate = new HashMap<>();
 
         List<Object> dbResult = entityManager.createQuery("select distinct b.startDate, count(cb) " +
                 "from Booking b join b.customerBookingList cb " +
@@ -2594,10 +2594,10 @@ public class BookingHome extends EntityHome<Booking> implements AbstractService 
                 .setParameter("endDate", endDate)
                 .getResultList();
 
-        for (Object o : dbResult) {
-            LocalDate date = (LocalDate) ((Object[]) o)[0];
-            Long total = (Long) ((Object[]) o)[1];
-            hashMap.put(date, total);
+        for (Object row : dbResult) {
+            LocalDate date = (LocalDate) ((Object[]) row)[0];
+            Long total = (Long) ((Object[]) row)[1];
+            totalsByDate.put(date, total);
         }
 
         LocalDate today = new LocalDate(year.intValue(), 1, 1);
@@ -2605,7 +2605,7 @@ public class BookingHome extends EntityHome<Booking> implements AbstractService 
         while (today.isBefore(endDate)) {
 
             BookingPerDay add = new BookingPerDay();
-            Long total = hashMap.get(today);
+            Long total = totalsByDate.get(today);
             if (total == null) {
                 total = 0L;
             }
@@ -3234,17 +3234,17 @@ public class BookingHome extends EntityHome<Booking> implements AbstractService 
     }
 
     @Transactional
-    private void loadCustomers(Set<Customer> customer) {
-        if (customer != null)
-            for (Customer customer1 : customer) {
-                System.out.println(customer1.getId());
+    private void loadCustomers(Set<Customer> customers) {
+        if (customers != null)
+            for (Customer customer : customers) {
+                System.out.println(customer.getId());
             }
     }
 
     @Transactional
-    private void loadCustomerBookings(Set<CustomerBooking> movedToCustomerBooking) {
-        if (movedToCustomerBooking != null)
-            for (CustomerBooking customerBooking : movedToCustomerBooking) {
+    private void loadCustomerBookings(Set<CustomerBooking> bookings) {
+        if (bookings != null)
+            for (CustomerBooking customerBooking : bookings) {
                 System.out.println(customerBooking.getId());
                 System.out.println(customerBooking.getBooking().getStartDate());
             }
@@ -3927,8 +3927,8 @@ public class BookingHome extends EntityHome<Booking> implements AbstractService 
 			repeatingIds.add(r.getId());
 			RepeatingAdditionalDto dto = new RepeatingAdditionalDto();
 			if ( ((Object[])repeat).length == 2 ) {
-				Integer t = (Integer)((Object[])repeat)[1];
-				dto.setNumberOfBookings(new Long(t));
+				Integer bookingCount = (Integer)((Object[])repeat)[1];
+				dto.setNumberOfBookings(new Long(bookingCount));
 			}
 			r.setAdditionalDto(dto);
 			repeatingsResult.add(r);
@@ -4652,54 +4652,54 @@ public class BookingHome extends EntityHome<Booking> implements AbstractService 
 			entityManager.persist(customer);
 		}
 		entityManager.flush();
-		ClassTreatment c1 = new ClassTreatment();
-		c1.setClassTreatmentName("Primary Chinese Language F1-F3");
-		c1.setPriceFixed(new BigDecimal(160));
-		c1.setPricePerHour(new BigDecimal(160));
-		c1.setCourseCode("PC-F1-F3");
-		entityManager.persist(c1);
+		ClassTreatment classTreatment = new ClassTreatment();
+		classTreatment.setClassTreatmentName("Primary Chinese Language F1-F3");
+		classTreatment.setPriceFixed(new BigDecimal(160));
+		classTreatment.setPricePerHour(new BigDecimal(160));
+		classTreatment.setCourseCode("PC-F1-F3");
+		entityManager.persist(classTreatment);
 		
-		c1 = new ClassTreatment();
-		c1.setClassTreatmentName("Primary Chinese Language F4-F6");
-		c1.setPriceFixed(new BigDecimal(180));
-		c1.setPricePerHour(new BigDecimal(180));
-		c1.setCourseCode("PC-F4-F6");
-		entityManager.persist(c1);
+		classTreatment = new ClassTreatment();
+		classTreatment.setClassTreatmentName("Primary Chinese Language F4-F6");
+		classTreatment.setPriceFixed(new BigDecimal(180));
+		classTreatment.setPricePerHour(new BigDecimal(180));
+		classTreatment.setCourseCode("PC-F4-F6");
+		entityManager.persist(classTreatment);
 		
-		c1 = new ClassTreatment();
-		c1.setClassTreatmentName("Primary Chinese Writing F1-F3");
-		c1.setPriceFixed(new BigDecimal(160));
-		c1.setPricePerHour(new BigDecimal(160));
-		c1.setCourseCode("PCW-F1-F3");
-		entityManager.persist(c1);
+		classTreatment = new ClassTreatment();
+		classTreatment.setClassTreatmentName("Primary Chinese Writing F1-F3");
+		classTreatment.setPriceFixed(new BigDecimal(160));
+		classTreatment.setPricePerHour(new BigDecimal(160));
+		classTreatment.setCourseCode("PCW-F1-F3");
+		entityManager.persist(classTreatment);
 		
-		c1 = new ClassTreatment();
-		c1.setClassTreatmentName("Primary Chinese Writing F4-F6");
-		c1.setPriceFixed(new BigDecimal(195));
-		c1.setPricePerHour(new BigDecimal(195));
-		c1.setCourseCode("PCW-F4-F6");
-		entityManager.persist(c1);
+		classTreatment = new ClassTreatment();
+		classTreatment.setClassTreatmentName("Primary Chinese Writing F4-F6");
+		classTreatment.setPriceFixed(new BigDecimal(195));
+		classTreatment.setPricePerHour(new BigDecimal(195));
+		classTreatment.setCourseCode("PCW-F4-F6");
+		entityManager.persist(classTreatment);
 		
-		c1 = new ClassTreatment();
-		c1.setClassTreatmentName("Primary English Reading and Writing");
-		c1.setPriceFixed(new BigDecimal(195));
-		c1.setPricePerHour(new BigDecimal(195));
-		c1.setCourseCode("PCERW");
-		entityManager.persist(c1);
+		classTreatment = new ClassTreatment();
+		classTreatment.setClassTreatmentName("Primary English Reading and Writing");
+		classTreatment.setPriceFixed(new BigDecimal(195));
+		classTreatment.setPricePerHour(new BigDecimal(195));
+		classTreatment.setCourseCode("PCERW");
+		entityManager.persist(classTreatment);
 		
-		c1 = new ClassTreatment();
-		c1.setClassTreatmentName("Primary Mathematics F5");
-		c1.setPriceFixed(new BigDecimal(180));
-		c1.setPricePerHour(new BigDecimal(180));
-		c1.setCourseCode("PM-F5");
-		entityManager.persist(c1);
+		classTreatment = new ClassTreatment();
+		classTreatment.setClassTreatmentName("Primary Mathematics F5");
+		classTreatment.setPriceFixed(new BigDecimal(180));
+		classTreatment.setPricePerHour(new BigDecimal(180));
+		classTreatment.setCourseCode("PM-F5");
+		entityManager.persist(classTreatment);
 		
-		c1 = new ClassTreatment();
-		c1.setClassTreatmentName("Primary Mathematics F6");
-		c1.setPriceFixed(new BigDecimal(195));
-		c1.setPricePerHour(new BigDecimal(195));
-		c1.setCourseCode("PM-F6");
-		entityManager.persist(c1);
+		classTreatment = new ClassTreatment();
+		classTreatment.setClassTreatmentName("Primary Mathematics F6");
+		classTreatment.setPriceFixed(new BigDecimal(195));
+		classTreatment.setPricePerHour(new BigDecimal(195));
+		classTreatment.setCourseCode("PM-F6");
+		entityManager.persist(classTreatment);
 		entityManager.flush();
 
 		Staff staff = new Staff();
@@ -4763,8 +4763,8 @@ public class BookingHome extends EntityHome<Booking> implements AbstractService 
             if (businesses.size() == 0) {
                 businessDto = null;
             } else {
-                Business create = businesses.get(selectRandom.nextInt(businesses.size()));
-                businessDto.setId(create.getId());
+                Business business = businesses.get(selectRandom.nextInt(businesses.size()));
+                businessDto.setId(business.getId());
             }
             LocalTime currentTime = new LocalTime(13 + selectRandom.nextInt(6), 0);
             LocalDate createDate = today;
@@ -4843,7 +4843,7 @@ public class BookingHome extends EntityHome<Booking> implements AbstractService 
             int people = selectRandom.nextInt(8) + 2;
             HashSet<Customer> addedCustomers = new HashSet<Customer>();
 
-            for (int l = 0; l < people; l++) {
+            for (int i = 0; i < people; i++) {
                 Customer customerAdd = customers.get(selectRandom.nextInt(customers.size()));
                 int preventInfiniteLoop = 0;
                 while (addedCustomers.contains(customerAdd)) {
