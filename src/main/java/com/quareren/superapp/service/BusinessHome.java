@@ -51,7 +51,7 @@ public class BusinessHome extends EntityHome<Business> implements AbstractServic
 	@Transactional
 	@Begin(join=true)
 	public void select() {
-		Business c = (Business)find();
+		Business c = find();
 		setInstance(c);
 	}	
 	

@@ -70,11 +70,11 @@ public class ClassTreatmentHome extends EntityHome<ClassTreatment> implements
 
 	@Transactional
 	@Begin(join = true)
-	public String selectEditingBusiness(Long businessId) {
+	public String selectEditingBusiness(Long classTreatmentId) {
 		editingClassTreatment = (ClassTreatment) entityManager
 				.createQuery(
 						"select distinct b from ClassTreatment b where b.id = :id and b.userGroup = :userGroup")
-				.setParameter("id", businessId).setParameter("userGroup", userGroupId).getSingleResult();
+				.setParameter("id", classTreatmentId).setParameter("userGroup", userGroupId).getSingleResult();
 		return "ok";
 	}
 

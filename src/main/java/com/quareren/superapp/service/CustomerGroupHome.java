@@ -77,9 +77,9 @@ public class CustomerGroupHome extends EntityHome<CustomerGroup> implements Abst
 
 	@Transactional
 	@Begin(join = true)
-	public String selectEditingCustomerGroup(final Long customerId) {
+	public String selectEditingCustomerGroup(final Long customerGroupId) {
 		editingCustomerGroup = (CustomerGroup) entityManager.createQuery("select distinct c from CustomerGroup c where c.id = :customerId and c.userGroup = :userGroup")
-						.setParameter("customerId", customerId)
+						.setParameter("customerId", customerGroupId)
 						.setParameter("userGroup", userGroupId)
 						.getSingleResult();
 		return "ok";
