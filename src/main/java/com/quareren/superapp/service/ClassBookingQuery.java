@@ -98,21 +98,19 @@ public class ClassBookingQuery implements AbstractService {
 			}
 			if (key.equalsIgnoreCase("multiLevelFilter")) {
 				multiLevelFilterSet = true;
-				Object filterValue = filterHashmap.get(key);
-				ArrayCollection collection = (ArrayCollection) filterValue;
+				ArrayCollection collection = (ArrayCollection) filterHashmap.get(key);
 				for (Object object : collection) {
 					HashMap hashMap = (HashMap) object;
 					VirtualLoad virtualLoad = new VirtualLoad();
-					for (Object entrySet : hashMap.entrySet()) {
-						Map.Entry<String, Integer> mapEntry = (Map.Entry) entrySet;
+					for (Object entryObject : hashMap.entrySet()) {
+						Map.Entry<String, Integer> mapEntry = (Map.Entry) entryObject;
 
-						Object mapValue = mapEntry.getValue();
-						Integer valueInteger = (Integer) mapValue;
+						Integer valueInteger = mapEntry.getValue();
 
 						if (mapEntry.getKey().equals("levelNestDepth"))
-							virtualLoad.levelNestDepth = (Integer) valueInteger;
+							virtualLoad.levelNestDepth = valueInteger;
 						if (mapEntry.getKey().equals("recordIndex"))
-							virtualLoad.levelIndex = (Integer) valueInteger;
+							virtualLoad.levelIndex = valueInteger;
 					}
 					multiLevelFilter.add(virtualLoad);
 				}
@@ -141,19 +139,19 @@ public class ClassBookingQuery implements AbstractService {
 
 		TableBookingDayDto day = null;
 
-		String leftBusiness = "";
+		String leftRepeating = "";
 		if (repeatingId >= 0)
-			leftBusiness = " left join cb.repeating r";
-		String qry2 = "select cb from CustomerBooking cb "
+			leftRepeating = " left join cb.repeating r";
+		String queryStr = "select cb from CustomerBooking cb "
 				+ " left join cb.booking b "
-				+ leftBusiness
+				+ leftRepeating
 				+ " where "
 				+ extraWhere
 				+ " and cb.userGroup = :userGroup "
 				+ " and cb.bookingOrder = 0 "
 				+ " order by b.startDate asc";
 
-		Query query = entityManager.createQuery(qry2);
+		Query query = entityManager.createQuery(queryStr);
 		if (repeatingId >= 0)
 			query.setParameter("repeatingId", repeatingId);
 
@@ -171,7 +169,7 @@ public class ClassBookingQuery implements AbstractService {
 				if (virtualLoad.levelNestDepth == 1) {
 					if (minLevelIndex == -1
 							|| virtualLoad.levelIndex < minLevelIndex) {
-						minLevelIndex = (int) virtualLoad.levelIndex;
+						minLevelIndex = virtualLoad.levelIndex;
 						minLevelIndexLoc = multiLevelFilter
 								.indexOf(virtualLoad);
 					}
@@ -195,7 +193,7 @@ public class ClassBookingQuery implements AbstractService {
 			bookings.add(bookingBookingDto);
 		}
 
-		Query countQuery = entityManager.createQuery("select count(cb) from CustomerBooking cb" + leftBusiness
+		Query countQuery = entityManager.createQuery("select count(cb) from CustomerBooking cb" + leftRepeating
 				+ " where " + extraWhere + " and cb.userGroup = :userGroup and cb.bookingOrder = 0");
 		if (repeatingId >= 0)
 			countQuery.setParameter("repeatingId", repeatingId);
@@ -212,9 +210,9 @@ public class ClassBookingQuery implements AbstractService {
 
 	private DateTimeFormatter parserDate = DateTimeFormat.forPattern("dd-MM-yyyy");
 
-	private String genUniqueId(String tableBookingDayDto,
+	private String genUniqueId(String prefix,
 			LocalDate currentDate) {
-		return tableBookingDayDto + ":" + currentDate.toString(parserDate);
+		return prefix + ":" + currentDate.toString(parserDate);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -231,7 +229,7 @@ public class ClassBookingQuery implements AbstractService {
 	}
 
 	private LocalDate dateFromLevelIndex(LocalDate startDate, int levelIndex) {
-		return startDate.plusDays((int) levelIndex);
+		return startDate.plusDays(levelIndex);
 	}
 
 	// Sql results to Dto

@@ -121,8 +121,8 @@ public class ClassQuery implements AbstractService {
 			Long numberOfBookings = 0L;
 			RepeatingAdditionalDto dto = new RepeatingAdditionalDto();
 			if (((Object[]) object).length == 2) {
-				Integer t = (Integer) ((Object[]) object)[1];
-				dto.setNumberOfBookings(new Long(t));
+				Integer bookingCount = (Integer) ((Object[]) object)[1];
+				dto.setNumberOfBookings(new Long(bookingCount));
 			}
 			r.setAdditionalDto(dto);
 			repeatingsResult.add(r);

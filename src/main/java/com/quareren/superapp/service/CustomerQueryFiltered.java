@@ -123,13 +123,13 @@ public class CustomerQueryFiltered implements AbstractService {
 		Query queryData = entityManager.createQuery(queryStr).setParameter("userGroupId", userGroupId);
 		queryData = createExtraParameters(queryData, filterHashmap);
 
-		List<Object> bookings = queryData.setMaxResults(max).setFirstResult(first).getResultList();
-		System.out.println("first results:" + first + " max:" + max + " resultCount:" + count + " all:" + bookings.size());
+		List<Object> rows = queryData.setMaxResults(max).setFirstResult(first).getResultList();
+		System.out.println("first results:" + first + " max:" + max + " resultCount:" + count + " all:" + rows.size());
 		List<Customer> customers = new LinkedList<Customer>();
-		for (Object obj : bookings) {
-			final Object[] objArr = (Object[]) obj;
-			Customer customer = (Customer) objArr[0];
-			Staff staff = (Staff) objArr[1];
+		for (Object obj : rows) {
+			final Object[] row = (Object[]) obj;
+			Customer customer = (Customer) row[0];
+			Staff staff = (Staff) row[1];
 			if (staff != null) {
 				customer.setStaffName(staff.getFirstName() + " " + staff.getLastName());
 			}
@@ -144,11 +144,11 @@ public class CustomerQueryFiltered implements AbstractService {
 	}
 
 	@Transactional
-	private List<Customer> padToPageSize(List<Customer> bookings, int max) {
-		for (int n = bookings.size(); n <= max; n++) {
-			bookings.add(new Customer());
+	private List<Customer> padToPageSize(List<Customer> customers, int max) {
+		for (int n = customers.size(); n <= max; n++) {
+			customers.add(new Customer());
 		}
-		return bookings;
+		return customers;
 	}
 
 	private boolean isPropertyName(String name) {
@@ -162,8 +162,8 @@ public class CustomerQueryFiltered implements AbstractService {
 			Iterator iterator = filterHashmap.keySet().iterator();
 			while (iterator.hasNext()) {
 				String key = iterator.next().toString();
-				Boolean found = key.equals("pageStart") || key.equals("pageSize");
-				if (! found && isPropertyName(key)) {
+				Boolean isPageParam = key.equals("pageStart") || key.equals("pageSize");
+				if (! isPageParam && isPropertyName(key)) {
 					String value = filterHashmap.get(key).toString();
 					if ( value != null && value.length() > 0 ) {
 						query.setParameter((KEY+key).replace('.', '_'), value);
@@ -182,8 +182,8 @@ public class CustomerQueryFiltered implements AbstractService {
 				String key = iterator.next().toString();
 				String value = filterHashmap.get(key).toString();
 
-				Boolean found = key.equals("pageStart") || key.equals("pageSize");
-				if (! found && isPropertyName(key)) {
+				Boolean isPageParam = key.equals("pageStart") || key.equals("pageSize");
+				if (! isPageParam && isPropertyName(key)) {
 					if ( value != null && value.length() > 0 ) {
 						System.out.println("Filter key value:" + key + ": value:" + value);
 						extraWhere += " and lower(c." + key + ") like lower(concat(:"+(KEY+key).replace('.', '_')+",'%'))";

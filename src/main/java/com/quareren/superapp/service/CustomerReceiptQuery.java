@@ -51,8 +51,8 @@ public class CustomerReceiptQuery implements AbstractService {
 		String extraJoin = "";
 		String extraWhere = "";
 		HashMap filterHashmap = (HashMap) filter;
-		Object orderArray[] = (Object[]) (Object[]) order;
-		Object descArray[] = (Object[]) (Object[]) desc;
+		Object orderArray[] = (Object[]) order;
+		Object descArray[] = (Object[]) desc;
 		
 		Iterator iterator = filterHashmap.keySet().iterator();
 		Long requestedUserId = -1l;
@@ -131,12 +131,12 @@ public class CustomerReceiptQuery implements AbstractService {
         Long cnt = 0l;
         
         queryData = queryData.setMaxResults(max).setFirstResult(first);
-        List customerReceipts = (List)queryData.getResultList();
+        List customerReceipts = queryData.getResultList();
         LinkedList<CustomerReceipt> customerReceiptsResult = new LinkedList<CustomerReceipt>();
         
-        Iterator repeat = customerReceipts.iterator();
-        while(repeat.hasNext()) {
-        	Object obj[] = (Object[]) repeat.next();
+        Iterator rowIterator = customerReceipts.iterator();
+        while(rowIterator.hasNext()) {
+        	Object obj[] = (Object[]) rowIterator.next();
         	CustomerReceipt r = (CustomerReceipt)obj[0];
         	
         	Staff staffCreated = (Staff)obj[2];

@@ -1,7 +1,7 @@
 package com.quareren.superapp.service;
 
 import com.quareren.superapp.dto.StaffDto;
-import com.quareren.superapp.model.CustomerBooking;
+import com.quareren.superapp.model.FinancialPaymentFromCustomer;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -53,8 +53,8 @@ public class FinancialQuery implements AbstractService {
 		String extraJoin = "";
 		String extraWhere = "";
 		HashMap filterHashmap = (HashMap) filter;
-		Object orderArray[] = (Object[]) (Object[]) order;
-		Object descArray[] = (Object[]) (Object[]) desc;
+		Object orderArray[] = (Object[]) order;
+		Object descArray[] = (Object[]) desc;
 		
 		String filterLetter = "";
 	    
@@ -94,13 +94,13 @@ public class FinancialQuery implements AbstractService {
 		    		}
 		    		
 		    		if(key.equals("startDate") && value != null) {
-						DateTime startDateLocalDateTime = parserDate.parseDateTime(value);
-						startDate = startDateLocalDateTime.toLocalDate();
+						DateTime startDateTime = parserDate.parseDateTime(value);
+						startDate = startDateTime.toLocalDate();
 					}
 		    		
 		    		if(key.equals("endDate") && value != null) {
-						DateTime startDateLocalDateTime = parserDate.parseDateTime(value);
-						endDate = startDateLocalDateTime.toLocalDate();
+						DateTime endDateTime = parserDate.parseDateTime(value);
+						endDate = endDateTime.toLocalDate();
 					}
 	            
 	            
@@ -168,12 +168,12 @@ public class FinancialQuery implements AbstractService {
         //Apply all provided parameters
         queryData = createExtraParameters(startDate, endDate, queryData, filterHashmap);
         queryData = queryData.setMaxResults(max).setFirstResult(first);
-        List<CustomerBooking> bookings = queryData.getResultList(); 
+        List<FinancialPaymentFromCustomer> payments = queryData.getResultList(); 
         
         result.put("firstResult", first);
         result.put("maxResults", max);
         result.put("resultCount", count);
-        result.put("resultList", bookings);
+        result.put("resultList", payments);
         
         return result;
 	}

@@ -99,22 +99,22 @@ public class ReportCustomerNeedRebookingQuery implements AbstractService {
 			
 		}
 		
-		LinkedList<Object[]> bookings = new LinkedList<Object[]>();
+		LinkedList<Object[]> rows = new LinkedList<Object[]>();
 		
 		for (Map.Entry<Long, Long> entry : hashMap.entrySet()) {
 			Long customerId = entry.getKey();
-			Customer customer = (Customer) entityManager.find(Customer.class, customerId);
+			Customer customer = entityManager.find(Customer.class, customerId);
 			Object obj[] = new Object[2];
 			obj[0] = customer;
 			obj[1] = entry.getValue();
-			bookings.add(obj);
+			rows.add(obj);
 		}
 		
 		hashMap = null;
 		
 		HashMap filterHashmap = (HashMap) filter;
-		Object orderArray[] = (Object[]) (Object[]) order;
-		Object descArray[] = (Object[]) (Object[]) desc;
+		Object orderArray[] = (Object[]) order;
+		Object descArray[] = (Object[]) desc;
 		
 		Iterator iterator = filterHashmap.keySet().iterator();
 		String filterLetter = "";
@@ -188,14 +188,14 @@ public class ReportCustomerNeedRebookingQuery implements AbstractService {
                         + orderBy.toString();
         
         Long count = 0l;
-        if (bookings != null && bookings.size() > 0) {
-        	count = new Long(bookings.size());
+        if (rows != null && rows.size() > 0) {
+        	count = new Long(rows.size());
         }
         
         // sort and page the rows as the grid asks
         final Object[] sortColumns = orderArray;
         final Object[] sortDesc = descArray;
-        Collections.sort(bookings, new Comparator<Object[]>() {
+        Collections.sort(rows, new Comparator<Object[]>() {
         	public int compare(Object[] a, Object[] b) {
         		for (int k = 0; sortColumns != null && k < sortColumns.length; k++) {
         			Comparable x = sortValue(a, (String) sortColumns[k]);
@@ -208,13 +208,13 @@ public class ReportCustomerNeedRebookingQuery implements AbstractService {
         		return 0;
         	}
         });
-        int from = Math.min(Math.max(first, 0), bookings.size());
-        int to = max > 0 ? Math.min(from + max, bookings.size()) : bookings.size();
+        int from = Math.min(Math.max(first, 0), rows.size());
+        int to = max > 0 ? Math.min(from + max, rows.size()) : rows.size();
        
         result.put("firstResult", first);
         result.put("maxResults", max);
         result.put("resultCount", count);
-        result.put("resultList", new LinkedList<Object[]>(bookings.subList(from, to)));
+        result.put("resultList", new LinkedList<Object[]>(rows.subList(from, to)));
         
         
         return result;

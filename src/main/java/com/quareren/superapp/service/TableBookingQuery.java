@@ -83,8 +83,8 @@ public class TableBookingQuery implements AbstractService{
 			new Date().getTimezoneOffset();		
 	
 			HashMap filterHashmap = (HashMap) filter;
-	        Object[] orderArray = (Object[]) (Object [])order;
-	        Object[] descArray = (Object[]) (Object [])desc;
+	        Object[] orderArray = (Object[]) order;
+	        Object[] descArray = (Object[]) desc;
 			
 	        Iterator iterator = filterHashmap.keySet().iterator();
 	        
@@ -153,11 +153,11 @@ public class TableBookingQuery implements AbstractService{
 	    			for ( Object obj : collection) {
 	    				
 	                	HashMap<String, Integer> hashMap = (HashMap) obj;
-				        Set hashSet = hashMap.entrySet();
+				        Set entrySet = hashMap.entrySet();
 
 				        virtualLoad = new VirtualLoad();
-				        for (Object o1 : hashSet) {
-				            java.util.Map.Entry<String, Integer> entry = (java.util.Map.Entry<String, Integer>) o1;
+				        for (Object entryObject : entrySet) {
+				            java.util.Map.Entry<String, Integer> entry = (java.util.Map.Entry<String, Integer>) entryObject;
 				            valueInteger = entry.getValue();
 				            if (entry.getKey().equals("levelNestDepth")) {
 			                	virtualLoad.levelNestDepth = valueInteger;
@@ -258,7 +258,7 @@ public class TableBookingQuery implements AbstractService{
 			query.setFirstResult(0);
 			query.setParameter("startDate", startDate).setParameter("endDate", endDate).setParameter("userGroup", userGroupId);
 			
-			List<Object> bookingCounts = (List<Object>) query.getResultList();
+			List<Object> bookingCounts = query.getResultList();
 			
 			Long total;
 			LocalDate date;
@@ -337,7 +337,7 @@ public class TableBookingQuery implements AbstractService{
 				for (VirtualLoad virtualLoad : multiLevelFilter) {
 				}
 				
-				Boolean hashBeenAtLevelOne = false;
+				Boolean hasBeenAtLevelOne = false;
 				for (VirtualLoad virtualLoad : multiLevelFilter) {
 					
 		        	if (virtualLoad.levelNestDepth == 1) {
@@ -351,7 +351,7 @@ public class TableBookingQuery implements AbstractService{
 		    		    newDay.setTotalChildren(total);
 		    		    bookings.add(newDay);
 		    		    currentDate = currentDate.plusDays(1);
-		    		    hashBeenAtLevelOne = true;
+		    		    hasBeenAtLevelOne = true;
 					
 		        	} else if (virtualLoad.levelNestDepth == 2 && virtualLoad.levelIndex != -1) {
 		    			
@@ -361,10 +361,10 @@ public class TableBookingQuery implements AbstractService{
 		    			todaysDate = currentDate.minusDays(counter);
 		    			
 		    			if (minLevelIndexLoc > 0) {
-		    				hashBeenAtLevelOne = true;
+		    				hasBeenAtLevelOne = true;
 		    			}
 		    			
-		    			if (hashBeenAtLevelOne) {
+		    			if (hasBeenAtLevelOne) {
 		    				todaysDate = currentDate.minusDays(1);	
 		    			} else {
 		    				todaysDate = currentDate.plusDays(1);
@@ -436,8 +436,8 @@ public class TableBookingQuery implements AbstractService{
 			return result;
 	}
 
-    private String genUniqueId(String tableBookingDayDto, LocalDate currentDate) {
-    	return tableBookingDayDto + ":" + currentDate.toString(parserDate);
+    private String genUniqueId(String prefix, LocalDate currentDate) {
+    	return prefix + ":" + currentDate.toString(parserDate);
 	}
 
 
@@ -450,7 +450,7 @@ public class TableBookingQuery implements AbstractService{
 
 		
 		for (Object bookingCount : bookingCounts) {
-			bookingCountArr = (Object[]) (Object[]) bookingCount;
+			bookingCountArr = (Object[]) bookingCount;
 			total = (Long) bookingCountArr[0];
 			date = (LocalDate) bookingCountArr[1];
 			hashMap.put(date, total);

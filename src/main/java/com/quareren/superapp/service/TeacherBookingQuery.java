@@ -50,8 +50,8 @@ public class TeacherBookingQuery implements AbstractService{
 	public Map find(Object filter, int first, int max, Object order, Object desc){
 			
 			HashMap filterHashmap = (HashMap) filter;
-	        Object[] orderArray = (Object[]) (Object [])order;
-	        Object[] descArray = (Object[]) (Object [])desc;
+	        Object[] orderArray = (Object[]) order;
+	        Object[] descArray = (Object[]) desc;
 			
 	        Iterator iterator = filterHashmap.keySet().iterator();
 	        
@@ -136,7 +136,7 @@ public class TeacherBookingQuery implements AbstractService{
 			query.setFirstResult(firstIndex.intValue());
 											
 
-			List<CustomerBooking> bookings = (List<CustomerBooking>) query.getResultList();
+			List<CustomerBooking> bookings = query.getResultList();
 			
 			result.put("firstResult", firstIndex);
 			result.put("maxResults", (lastIndex - firstIndex));
