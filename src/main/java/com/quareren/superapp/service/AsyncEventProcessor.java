@@ -97,10 +97,9 @@ public class AsyncEventProcessor {
         		LocalDate endDate = new LocalDate().plusDays(8);
             	for(LocalDate today = startDate.plusDays(0); today.isBefore(endDate); today = today.plusDays(1))
             	{
-            		Object count = entityManager.createQuery("select count(b) from Booking b where b.startDate = :startDate and b.userGroup = :userGroupId")
+            		Long totalCount = (Long) entityManager.createQuery("select count(b) from Booking b where b.startDate = :startDate and b.userGroup = :userGroupId")
             			.setParameter("startDate", today)
             			.setParameter("userGroupId", userGroupId).getSingleResult();
-            		Long totalCount = (Long)count;
             		if (totalCount < 10) {
             			createDemoBooking(today);
             		}
@@ -110,10 +109,9 @@ public class AsyncEventProcessor {
         		LocalDate endDate = new LocalDate().plusDays(8);
         		LocalDate today = startDate.plusDays(0);
         		
-        		Object count = entityManager.createQuery("select count(b) from Booking b where b.startDate > :startDate and b.userGroup = :userGroupId")
+        		Long totalCount = (Long) entityManager.createQuery("select count(b) from Booking b where b.startDate > :startDate and b.userGroup = :userGroupId")
             		.setParameter("startDate", today)
             		.setParameter("userGroupId", userGroupId).getSingleResult();
-        		Long totalCount = (Long)count;
             	if (totalCount < 50) {
             		createDemoBookingSchool(today);
             	}
@@ -121,10 +119,9 @@ public class AsyncEventProcessor {
         	
     		// If there are fewer than 5 staff availabilities then create 40 more
     		LocalDate today = new LocalDate();
-    		Object countAvailability = entityManager.createQuery("select count(s) from StaffAvailability s where s.userGroup = :userGroupId")
+    		Long countAvailability = (Long) entityManager.createQuery("select count(s) from StaffAvailability s where s.userGroup = :userGroupId")
     				.setParameter("userGroupId", userGroupId).getSingleResult();
-    		Long countAvailabilityLong = (Long)countAvailability;
-    		if (countAvailabilityLong < 5) {
+    		if (countAvailability < 5) {
     			List<Staff> staffs = entityManager.createQuery("select s from Staff s where s.userGroup = :userGroupId")
     				.setParameter("userGroupId", userGroupId).getResultList();
     			if (staffs.size() > 0) {

@@ -344,8 +344,7 @@ public class StaffHome extends EntityHome<Staff> implements AbstractService {
                 continue;
             }
 
-            Boolean timeSpanInTimeRange = false;
-            timeSpanInTimeRange = isInTimeRange(timeSpan.startTime, timeSpan.endTime, startTime, endTime);
+            Boolean timeSpanInTimeRange = isInTimeRange(timeSpan.startTime, timeSpan.endTime, startTime, endTime);
 
             if (timeSpanInTimeRange) {
                 dto.getAvailableTimes().add(timeSpanDto);
