@@ -9,7 +9,7 @@ public class TestDate {
 	public static void main(String[] args) {
 		
 		//parsing
-		org.joda.time.format.DateTimeFormatter parserDate = DateTimeFormat.forPattern("dd-MM-yyyy");
+		DateTimeFormatter parserDate = DateTimeFormat.forPattern("dd-MM-yyyy");
 		DateTime dt = parserDate.parseDateTime("20-10-1974");
 		System.out.println(dt);
 		
